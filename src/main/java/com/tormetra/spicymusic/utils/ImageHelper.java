@@ -1,0 +1,7 @@
+package com.tormetra.spicymusic.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ImageHelper {
+}
