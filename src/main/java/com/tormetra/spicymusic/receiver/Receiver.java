@@ -323,7 +323,13 @@ public class Receiver extends ParsePushBroadcastReceiver {
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, title, message, intent);
+        // setLatestEventInfo left the SDK in API 23; this path runs below API 16, where it stands.
+        try {
+            Notification.class.getMethod("setLatestEventInfo", Context.class, CharSequence.class,
+                    CharSequence.class, PendingIntent.class).invoke(notification, context, title, message, intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Play default notification sound
