@@ -125,6 +125,10 @@ public class DataHolder {
         Log.d("TESTE MUSICA MYLIST7", "" + myList);
     }
 
+    public List<String> getMyList() {
+        return myList;
+    }
+
     /**
      * Appends and never clears, so calling it twice adds each title twice; contains results are
      * unaffected. Run it after setMyList, or the lowercase list stays empty.
@@ -410,6 +414,10 @@ public class DataHolder {
 
     public void setRingtone(String ringtone){
         this.ringtone = ringtone;
+    }
+
+    public String getRingtone() {
+        return ringtone;
     }
 
     public boolean isAbreMenu() {

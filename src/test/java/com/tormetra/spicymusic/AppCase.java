@@ -14,9 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.function.BooleanSupplier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,15 +50,43 @@ public abstract class AppCase {
 
     @After
     public void tearDownParse() {
+        System.clearProperty("facebook.account");
         ParseTesting.destroy();
     }
 
+    /**
+     * Makes a new Facebook account the one the Facebook stand-in signs in, and returns its id.
+     * Birthday as MM/DD/YYYY.
+     */
+    protected String account(String name, String birthday, String gender, String location) throws Exception {
+        String id = "fb" + System.nanoTime();
+        JSONObject account = new JSONObject().put("id", id).put("name", name).put("birthday", birthday)
+                .put("gender", gender).put("location", new JSONObject().put("id", "l" + id).put("name", location))
+                .put("friends", new JSONArray());
+        File file = File.createTempFile("account", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), account.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("facebook.account", file.getPath());
+        return id;
+    }
+
+    /** A condition that may throw; a throw counts as not yet. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, for up to 20 seconds. */
-    public static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            boolean holds;
+            try {
+                holds = condition.holds();
+            } catch (Exception e) {
+                holds = false;
+            }
+            if (holds) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -65,6 +98,11 @@ public abstract class AppCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the launcher activity as Android does. */

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -16,8 +17,8 @@ import org.robolectric.shadows.util.DataSource;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device's part under Robolectric, given as Android would: granted permissions, the media
- * store with a default ringtone, and a location fix.
+ * The device's part under Robolectric, given as Android would: the clock, granted permissions, the
+ * media store with a default ringtone, and a location fix.
  */
 public final class Device {
     public static final String RINGTONE = "Classic Bell";
@@ -27,6 +28,7 @@ public final class Device {
 
     /** Sets the device up with songs given as {title, artist} pairs. */
     public static void setUp(Application app, String[]... songs) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -1,9 +1,9 @@
 package com.tormetra.spicymusic;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,17 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric: it creates the application, launches the launcher activity as
- * Android does, and prints what the screen shows. Run through the README's start command.
+ * Android does, and prints what the screen shows. Steps given as arguments act as the user:
+ * "automatic" turns on the automatic sign-in before the launch, "tap=ID" taps the view with that
+ * id; each activity that the app starts is launched in turn, and the screen printed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-
     public static void main(String[] args) {
+        // The test runs in Robolectric's own class loader, so the steps go by a system property.
+        System.setProperty("start.steps", String.join(" ", args));
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -35,15 +39,62 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Device.setUp(RuntimeEnvironment.getApplication(), new String[]{"Garota de Ipanema", "Tom Jobim"});
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Screen of " + launcher.getSimpleName() + ":");
+        String[] steps = System.getProperty("start.steps", "").trim().split("\\s+");
+        Application app = RuntimeEnvironment.getApplication();
+        Device.setUp(app, new String[]{"Garota de Ipanema", "Tom Jobim"});
+        for (String step : steps) {
+            if (step.equals("automatic")) {
+                DataHolder.getInstance().setAutomatic(true);
+            }
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = show(launch);
+        for (String step : steps) {
+            if (step.startsWith("tap=")) {
+                System.out.println("> tap " + step.substring(4));
+                int id = app.getResources().getIdentifier(step.substring(4), "id", app.getPackageName());
+                activity.findViewById(id).performClick();
+                Intent next = settle(activity);
+                activity = next == null ? print(activity) : show(next);
+            }
+        }
+    }
+
+    /** Launches the activity an intent names, as Android does, and prints its screen. */
+    private static Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Intent next = settle(activity);
+        return next == null ? print(activity) : show(next);
+    }
+
+    /** Lets the app's background work finish; returns the activity it started, if any. */
+    private static Intent settle(Activity activity) {
+        for (int i = 0; i < 40; i++) {
+            AppCase.idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                print(activity);
+                return next;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+
+    private static Activity print(Activity activity) {
+        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
         print(activity.getWindow().getDecorView());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  [dialog] " + shadowOf(dialog).getMessage());
+        }
+        return activity;
     }
 
     /** Lists the shown texts, buttons and clickable images, in layout order. */

@@ -272,6 +272,7 @@ public class Login extends Activity {
                             // When there is no error and no user, nothing changes on screen.
                             if (parseUser != null) {
                                 ParseManager.getInstance().setUser(parseUser);
+                                ParseManager.getInstance().saveProfile();
                                 login(null);
                             }
                         } else {
@@ -342,7 +343,7 @@ public class Login extends Activity {
 
     }
 
-    @Click(R.id.retry)
+    @Click(R.id.buttonRetry)
     public void retry() {
         // Retrying needs at least one location provider on. When both GPS and network are off, the
         // user is offered the location settings.
