@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.ParseTesting;
+import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +69,20 @@ public abstract class AppCase {
         Files.write(file.toPath(), account.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("facebook.account", file.getPath());
         return id;
+    }
+
+    /**
+     * Signs in through Login_'s Facebook button as a new account, as the app does, and waits until
+     * the profile is saved. Returns the signed-in user.
+     */
+    protected ParseUser signIn(String name, String birthday, String gender, String location) throws Exception {
+        account(name, birthday, gender, location);
+        Activity login = launch();
+        login.findViewById(R.id.facebook).performClick();
+        waitFor(login::isFinishing);
+        ParseUser user = ParseUser.getCurrentUser();
+        waitFor(() -> user.getString("fbLocation") != null && user.getString("ringtone") != null && !user.isDirty());
+        return user;
     }
 
     /** A condition that may throw; a throw counts as not yet. */

@@ -34,17 +34,21 @@ public final class Backend {
     }
 
     public static JSONObject request(String method, String path, JSONObject body) {
+        return send(method, path, "application/json", body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject send(String method, String path, String type, byte[] body) {
         try {
             HttpURLConnection connection = (HttpURLConnection)
                     new URL(CONFIG.getString("serverURL") + "/" + path).openConnection();
             connection.setRequestMethod(method);
             connection.setRequestProperty("X-Parse-Application-Id", CONFIG.getString("appId"));
             connection.setRequestProperty("X-Parse-Master-Key", CONFIG.getString("masterKey"));
-            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Content-Type", type);
             if (body != null) {
                 connection.setDoOutput(true);
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             boolean ok = connection.getResponseCode() < 400;
@@ -76,6 +80,29 @@ public final class Backend {
     /** Creates an object and returns its objectId. */
     public static String create(String className, JSONObject fields) throws Exception {
         return request("POST", "classes/" + className, fields).getString("objectId");
+    }
+
+    /**
+     * Creates another user of the app with the given fields (fbName, fbBirthday, location...) and
+     * returns its objectId.
+     */
+    public static String createUser(JSONObject fields) throws Exception {
+        fields.put("username", "u" + System.nanoTime()).put("password", "secret");
+        return request("POST", "users", fields).getString("objectId");
+    }
+
+    public static JSONObject geoPoint(double latitude, double longitude) throws Exception {
+        return new JSONObject().put("__type", "GeoPoint").put("latitude", latitude).put("longitude", longitude);
+    }
+
+    /** Uploads a PNG as a UserPhoto in the user's ProfilePhoto relation; returns its objectId. */
+    public static String addPhoto(String userId, byte[] png) throws Exception {
+        JSONObject file = send("POST", "files/photo.png", "image/png", png);
+        String photo = create("UserPhoto", new JSONObject().put("imageFile", new JSONObject()
+                .put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url"))));
+        request("PUT", "users/" + userId, new JSONObject().put("ProfilePhoto", new JSONObject()
+                .put("__op", "AddRelation").put("objects", new JSONArray().put(pointer("UserPhoto", photo)))));
+        return photo;
     }
 
     public static JSONObject pointer(String className, String objectId) throws Exception {
