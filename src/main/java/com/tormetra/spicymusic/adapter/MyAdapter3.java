@@ -70,7 +70,7 @@ public class MyAdapter3 extends BaseAdapter {
 		TextView music =  (TextView) convertView.findViewById(R.id.top100music);
 
 		music.setText(entry);
-		if(DataHolder.getInstance().getUserButton() == 3){
+		if(DataHolder.getInstance().isUserList() && DataHolder.getInstance().getUserButton() == 3){
 
 			number.setText("");
 
