@@ -95,7 +95,7 @@ public class Settings2 extends ActionBarActivity{
 				buttonMen.setBackgroundResource(R.drawable.switch_off);
 			}
 		}
-		man=!man;
+		man=prefs.men().get();
 	}
 	public void women(View v){
 		int posicao = list.getPositionForView((View) v.getParent());
@@ -112,7 +112,7 @@ public class Settings2 extends ActionBarActivity{
 			}
 
 		}
-		woman=!woman;
+		woman=prefs.women().get();
 
 	}
 	public void metric(View v){
