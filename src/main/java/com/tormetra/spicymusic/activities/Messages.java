@@ -245,8 +245,8 @@ public class Messages extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             List<ParseObject> greetings = DataHolder.getInstance().getGreetings();
-            // The position maps directly to an index in the stored greetings list.
-            ParseObject o = greetings.get(position);
+            // The position is in the filtered list; the row's index in the full list is its greeting's.
+            ParseObject o = greetings.get(DataHolder.getInstance().getMessages().indexOf(adapter.getItem(position)));
             DataHolder.getInstance().setCurrentGreeting(o);
             Intent i = new Intent(Messages.this, Chat_.class);
             startActivity(i);
