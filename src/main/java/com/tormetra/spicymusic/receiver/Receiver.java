@@ -52,10 +52,9 @@ public class Receiver extends ParsePushBroadcastReceiver {
 		try {
 			
 			JSONObject json = new JSONObject(action);
-			// getString throws when a key is absent. A payload without "chat" therefore leaves
-			// greeting null as well and falls through to the main-screen branch.
-			chatid = json.getString("chat");
-			greeting = json.getString("greeting");
+			// An absent key reads as null, so a payload holds either "chat" or "greeting".
+			chatid = json.optString("chat", null);
+			greeting = json.optString("greeting", null);
 					
 		} catch (JSONException e) {
 			Log.i("RECEIVERR", "JsonException="+e.getMessage());
@@ -89,7 +88,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 		} else if (greeting != null){
 			Log.i("RECEIVERR", "greeting");
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("Chat");
-			query.whereEqualTo("objectId", chatid);
+			query.whereEqualTo("objectId", greeting);
 			query.include("sender");
 			query.include("receiver");
 			
