@@ -790,8 +790,8 @@ public class UserPerfil extends AppCompatActivity {
                 if (!arg0.isEmpty()) {
                     final ParseObject greeting = arg0.get(0);
                     
-                    // In this variant, a greeting sent to the current user is only stored in
-                    // DataHolder; no screen is opened.
+                    // A greeting sent to the current user is stored in DataHolder and opens the
+                    // Greeting screen.
                     if (greeting.getString("status").equals("sent")) {
                         if (greeting
                                 .getParseObject("receiver")
@@ -818,7 +818,7 @@ public class UserPerfil extends AppCompatActivity {
                             
                             DataHolder.getInstance().setCurrentMessage(m);
                             DataHolder.getInstance().setCurrentGreeting(greeting);
-                            
+                            startActivity(new Intent(UserPerfil.this, Greeting_.class));
                         } else {
                             String nome = ((ParseUser) greeting
                                     .getParseObject("receiver"))
@@ -956,8 +956,7 @@ public class UserPerfil extends AppCompatActivity {
     
     /**
      * Menu variant of the chat lookup, called from the chat action. It differs from the
-     * click-handler version in how "sent" and "rejected" are handled and in not handling
-     * "blocked".
+     * click-handler version in how "rejected" is handled and in not handling "blocked".
      */
     public void sendChat() throws ParseException {
         
@@ -1011,7 +1010,7 @@ public class UserPerfil extends AppCompatActivity {
                             Message m = new Message(aux, name, hour, texto);
                             
                             DataHolder.getInstance().setCurrentMessage(m);
-                            
+                            DataHolder.getInstance().setCurrentGreeting(greeting);
                             Intent gree = new Intent(UserPerfil.this,
                                     Greeting_.class);
                             startActivity(gree);

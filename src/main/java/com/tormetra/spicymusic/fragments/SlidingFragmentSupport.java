@@ -1,11 +1,11 @@
 package com.tormetra.spicymusic.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -46,10 +46,9 @@ public class SlidingFragmentSupport extends ListFragment{
 		testMusics = DataHolder.getInstance().getTeste();
 		commonMusics = DataHolder.getInstance().getComomMusics();
 		
-	    // The "likes" counter is kept in this preferences file. SlidingListFragment uses the same
-	    // file name, so both fragments share one count.
-	    sharedPref = getActivity().getSharedPreferences("com.tormetra.spicymusics.PREFERENCES",
-	    Context.MODE_PRIVATE);
+	    // The "likes" counter is Preferences_.likes in the app's default preferences, shared with
+	    // SlidingListFragment, the rows and the profile, and reset each day by MainActivity.
+	    sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    editor = sharedPref.edit();
 		
 		return v;

@@ -2,11 +2,11 @@ package com.tormetra.spicymusic.fragments;
 
 import android.app.AlertDialog;
 import android.app.ListFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,10 +44,9 @@ public class SlidingListFragment extends ListFragment{
 		testMusics = DataHolder.getInstance().getTeste();
 		commonMusics = DataHolder.getInstance().getComomMusics();
 		
-		// This file holds the shared "likes" counter. The name must match the one in
-		// SlidingFragmentSupport so that both fragments count toward the same limit.
-		sharedPref = getActivity().getSharedPreferences("com.tormetra.spicymusics.PREFERENCES",
-		Context.MODE_PRIVATE);
+		// The "likes" counter is Preferences_.likes in the app's default preferences: the rows and
+		// the profile count toward the same daily limit, and MainActivity resets it each day.
+		sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		editor = sharedPref.edit();		
 		
 		return v;
