@@ -221,9 +221,8 @@ public class MyPerfil extends AppCompatActivity {
 					mSectionsPagerAdapter.notifyDataSetChanged();
 					
 		
-					// With zero or one photo nothing is downloaded here, and page 0 shows whatever
-					// DataHolder already holds.
-					if(count > 1) {
+					// With zero photos nothing is downloaded here.
+					if(count > 0) {
 						
 						ParseRelation<ParseObject> relationPhoto = user.getRelation("ProfilePhoto");
 				        ParseQuery<ParseObject> query = relationPhoto.getQuery();
