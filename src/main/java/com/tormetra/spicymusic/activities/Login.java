@@ -110,11 +110,11 @@ public class Login extends Activity {
     private SectionsPagerAdapter mSectionsPagerAdapter;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The no-title feature has to be requested before the content view is set, so it comes
         // before the super call.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState, persistentState);
+        super.onCreate(savedInstanceState);
     }
 
     @AfterViews

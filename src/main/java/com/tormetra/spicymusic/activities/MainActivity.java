@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BackGroundServices.getInstance(this);
     }
 
