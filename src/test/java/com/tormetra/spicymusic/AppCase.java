@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseTesting;
 import com.parse.ParseUser;
@@ -113,6 +115,16 @@ public abstract class AppCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The text of a TextView on the screen. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a TextView in a view, such as a list row. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Runs what is queued on the main looper. */

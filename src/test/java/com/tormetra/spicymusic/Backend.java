@@ -100,9 +100,14 @@ public final class Backend {
         JSONObject file = send("POST", "files/photo.png", "image/png", png);
         String photo = create("UserPhoto", new JSONObject().put("imageFile", new JSONObject()
                 .put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url"))));
-        request("PUT", "users/" + userId, new JSONObject().put("ProfilePhoto", new JSONObject()
-                .put("__op", "AddRelation").put("objects", new JSONArray().put(pointer("UserPhoto", photo)))));
+        addRelation("users/" + userId, "ProfilePhoto", pointer("UserPhoto", photo));
         return photo;
+    }
+
+    /** Adds an object to a relation of the object at path (e.g. "users/ID", "classes/Chat/ID"). */
+    public static void addRelation(String path, String key, JSONObject pointer) throws Exception {
+        request("PUT", path, new JSONObject().put(key, new JSONObject()
+                .put("__op", "AddRelation").put("objects", new JSONArray().put(pointer))));
     }
 
     public static JSONObject pointer(String className, String objectId) throws Exception {

@@ -33,7 +33,6 @@ import static com.tormetra.spicymusic.GreetingTest.chat;
 import static com.tormetra.spicymusic.GreetingTest.otherUser;
 import static com.tormetra.spicymusic.GreetingTest.push;
 import static com.tormetra.spicymusic.GreetingTest.status;
-import static com.tormetra.spicymusic.GreetingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -63,12 +63,7 @@ public class GreetingTest extends AppCase {
     static void addMessage(String chat, String author, String text) throws Exception {
         String message = Backend.create("Message", new JSONObject()
                 .put("author", Backend.pointer("_User", author)).put("text", text));
-        Backend.request("PUT", "classes/Chat/" + chat, new JSONObject().put("Messages", new JSONObject()
-                .put("__op", "AddRelation").put("objects", new JSONArray().put(Backend.pointer("Message", message)))));
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        Backend.addRelation("classes/Chat/" + chat, "Messages", Backend.pointer("Message", message));
     }
 
     static String status(String chat) throws Exception {

@@ -20,7 +20,6 @@ import java.util.Date;
 
 import static com.tormetra.spicymusic.GreetingTest.chat;
 import static com.tormetra.spicymusic.GreetingTest.otherUser;
-import static com.tormetra.spicymusic.GreetingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.tormetra.spicymusic.activities.MainActivity_;
@@ -155,9 +154,5 @@ public class MyPerfilTest extends AppCase {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(450, page(perfil, 1).getWidth());
         assertEquals(View.GONE, perfil.findViewById(R.id.indicador3).getVisibility());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

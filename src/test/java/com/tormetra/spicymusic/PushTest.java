@@ -22,7 +22,6 @@ import java.util.List;
 import static com.tormetra.spicymusic.GreetingTest.addMessage;
 import static com.tormetra.spicymusic.GreetingTest.chat;
 import static com.tormetra.spicymusic.GreetingTest.otherUser;
-import static com.tormetra.spicymusic.GreetingTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

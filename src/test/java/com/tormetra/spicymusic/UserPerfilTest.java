@@ -1,6 +1,5 @@
 package com.tormetra.spicymusic;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseImageView;
 import com.parse.ParseUser;
@@ -50,8 +48,7 @@ public class UserPerfilTest extends AppCase {
 
     private static void musicArray(String userId, String... songs) throws Exception {
         String array = Backend.create("MusicArray", new JSONObject().put("ArrayOfSongs", new JSONArray(songs)));
-        Backend.request("PUT", "users/" + userId, new JSONObject().put("MusicArray", new JSONObject()
-                .put("__op", "AddRelation").put("objects", new JSONArray().put(Backend.pointer("MusicArray", array)))));
+        Backend.addRelation("users/" + userId, "MusicArray", Backend.pointer("MusicArray", array));
     }
 
     private ParseUser signInHere() throws Exception {
@@ -97,10 +94,6 @@ public class UserPerfilTest extends AppCase {
         return perfil;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int photoWidth(UserPerfil_ perfil, int page) {
         ((ViewPager) perfil.findViewById(R.id.pager)).setCurrentItem(page);
         idle();
@@ -137,7 +130,8 @@ public class UserPerfilTest extends AppCase {
         musicArray(other, common, frevo, common);
 
         UserPerfil_ perfil = visitFromRow(other);
-        waitFor(() -> text(perfil, R.id.userCurrentMusic).equals(song) && text(perfil, R.id.userButtonMusics).contains("("));
+        waitFor(() -> text(perfil, R.id.userCurrentMusic).equals(song) && text(perfil, R.id.userButtonMusics).contains("(")
+                && ((ViewPager) perfil.findViewById(R.id.pager)).getAdapter() != null);
         assertEquals("Ana Lima, " + (Calendar.getInstance().get(Calendar.YEAR) - 1992) + " ", text(perfil, R.id.userPerfilName));
         assertEquals("11km", text(perfil, R.id.userPerfilDistance));
         assertEquals("Samba e bossa", text(perfil, R.id.textView2));
