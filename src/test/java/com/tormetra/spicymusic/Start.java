@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +74,10 @@ public class Start {
 
     /** Lets the app's background work finish; returns the activity it started, if any. */
     private static Intent settle(Activity activity) {
-        for (int i = 0; i < 40; i++) {
-            AppCase.idle();
+        for (int i = 0; i < 60; i++) {
+            // The device's GPS keeps giving its fix, as the app may ask for one at any time.
+            Device.setLocation(RuntimeEnvironment.getApplication(), -23.55, -46.63);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 print(activity);
