@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.parse.ParseInstallation;
@@ -46,7 +45,7 @@ public class AppStartTest extends AppCase {
         waitFor(() -> true);
         Set<String> texts = new HashSet<>();
         for (Fragment page : login.getFragmentManager().getFragments()) {
-            texts.add(((TextView) page.getView().findViewById(R.id.section_label)).getText().toString());
+            texts.add(text(page.getView(), R.id.section_label));
         }
         Set<String> tutorial = new HashSet<>();
         for (int i = 1; i <= 3; i++) {

@@ -108,8 +108,8 @@ public class GreetingTest extends AppCase {
         CreateGreeting_ create = Robolectric.buildActivity(CreateGreeting_.class).setup().get();
 
         assertEquals("Igor Matos, " + DataHolder.getInstance().age("06/07/1985") + " ",
-                ((TextView) create.findViewById(R.id.name)).getText().toString());
-        assertEquals("Natal, Brazil", ((TextView) create.findViewById(R.id.location)).getText().toString());
+                text(create, R.id.name));
+        assertEquals("Natal, Brazil", text(create, R.id.location));
         waitFor(() -> ((ImageView) create.findViewById(R.id.greetingImg)).getDrawable() != null);
         TextView text = (TextView) create.findViewById(R.id.editText);
         text.setText("Oi, tudo bem?");

@@ -14,7 +14,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -124,7 +123,7 @@ public class MainScreenTest extends AppCase {
     }
 
     private String text(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
+        return text(row(position), id);
     }
 
     private int background(int position, int id) {

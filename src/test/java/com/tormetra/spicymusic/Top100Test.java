@@ -47,7 +47,7 @@ public class Top100Test extends AppCase {
 
         DataHolder.getInstance().setUserButton(3); // as a profile's ringtone list leaves it
         ListView list = open(true, 10);
-        assertEquals("Liked 1" + tag, ((TextView) list.getChildAt(0).findViewById(R.id.top100music)).getText().toString());
+        assertEquals("Liked 1" + tag, text(list.getChildAt(0), R.id.top100music));
         assertEquals("01.", number(list, 0).getText().toString());
         assertEquals(Color.parseColor("#20c764"), number(list, 0).getCurrentTextColor());
         assertEquals("10.", ((TextView) list.getAdapter().getView(9, null, list).findViewById(R.id.top100number)).getText().toString());
