@@ -40,6 +40,10 @@ const api = new ParseServer({
     facebook: { module: require('./facebook-auth-adapter'), appIds: config.facebookAppIds },
   },
   push: { adapter: new RecordingPushAdapter({ pushesFile: fromRoot(config.pushesFile) }) },
+  cloud: path.join(__dirname, 'cloud.js'),
+  // Cloud code's queries go over HTTP: parse-server's direct access can't route paths with
+  // parameters (classes/:className) on the router 2.3 that express 5.2 brings.
+  directAccess: false,
 });
 
 const app = express();

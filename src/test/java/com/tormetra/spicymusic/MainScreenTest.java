@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -248,6 +250,52 @@ public class MainScreenTest extends AppCase {
         fixAndWait(3);
         assertEquals(R.drawable.dislike_on, background(1, R.id.imageView5));
         assertFalse(row(1).findViewById(R.id.imageView4).isClickable());
+    }
+
+    /** The songs of the newest TopList of a type, as Top100_ reads it. */
+    private static String top(String type) throws Exception {
+        JSONArray lists = Backend.find("TopList", new JSONObject().put("type", type), "&order=-updatedAt&limit=1");
+        return lists.length() == 0 ? "" : lists.getJSONObject(0).optJSONArray("array").toString();
+    }
+
+    @Test
+    public void votesOnTheRowsMakeTheTopListsThatTheDrawerShowsInVoteOrder() throws Exception {
+        // The backend counts every Like there is: only this test's votes are left.
+        for (JSONArray likes; (likes = Backend.find("Like", new JSONObject(), "&limit=1000")).length() > 0; ) {
+            for (int i = 0; i < likes.length(); i++) {
+                Backend.request("DELETE", "classes/Like/" + likes.getJSONObject(i).getString("objectId"), null);
+            }
+        }
+        String[] songs = {"Oceano" + tag, "Sina" + tag, "Lanterna" + tag, "Trem Azul" + tag};
+        Backend.create("Like", new JSONObject().put("type", "like").put("song", songs[0]));
+        Backend.create("Like", new JSONObject().put("type", "dislike").put("song", songs[3]));
+        Backend.create("Like", new JSONObject().put("type", "dislike").put("song", songs[3]));
+        for (int i = 0; i < 3; i++) {
+            user("U" + i, "female", 30, songs[i], i + 1);
+        }
+        openMain(3);
+
+        row(1).findViewById(R.id.imageView4).performClick();
+        row(0).findViewById(R.id.imageView4).performClick();
+        row(2).findViewById(R.id.imageView5).performClick();
+        String liked = new JSONArray().put(songs[0]).put(songs[1]).toString();
+        String disliked = new JSONArray().put(songs[3]).put(songs[2]).toString();
+        waitFor(() -> top("like").equals(liked) && top("dislike").equals(disliked));
+
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        String[][] shown = {{songs[0], songs[1]}, {songs[3], songs[2]}};
+        int[] colours = {Color.parseColor("#20c764"), Color.RED};
+        for (int i = 0; i < 2; i++) {
+            shadowOf(drawer).performItemClick(5 + i);
+            Top100_ top = Robolectric.buildActivity(Top100_.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            ListView ranks = (ListView) top.findViewById(R.id.list100);
+            waitFor(() -> ranks.getChildCount() == 2);
+            for (int rank = 0; rank < 2; rank++) {
+                assertEquals("0" + (rank + 1) + ".", text(ranks.getChildAt(rank), R.id.top100number));
+                assertEquals(shown[i][rank], text(ranks.getChildAt(rank), R.id.top100music));
+            }
+            assertEquals(colours[i], ((TextView) ranks.getChildAt(0).findViewById(R.id.top100number)).getCurrentTextColor());
+        }
     }
 
     @Test
