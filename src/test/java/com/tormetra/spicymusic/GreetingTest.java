@@ -207,4 +207,24 @@ public class GreetingTest extends AppCase {
         assertTrue(DataHolder.getInstance().getMessages().isEmpty());
         assertEquals(MainActivity_.class.getName(), shadowOf(greeting).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aUserWithNoPhotoCanBeGreetedAndTheirGreetingAnswered() throws Exception {
+        ParseUser me = signIn("Rita Lemos", "04/05/1995", "female", "Recife, Brazil");
+        String sem = Backend.createUser(new JSONObject().put("fbName", "Sem Foto").put("fbBirthday", "01/01/1990")
+                .put("fbLocation", "Natal, Brazil"));
+        DataHolder.getInstance().setCurrentVisitUser(ParseUser.getQuery().get(sem));
+        CreateGreeting_ create = Robolectric.buildActivity(CreateGreeting_.class).setup().get();
+        ((TextView) create.findViewById(R.id.editText)).setText("Oi!");
+        create.findViewById(R.id.greetingSend).performClick();
+        waitFor(create::isFinishing);
+        assertEquals(sem, chatsFrom(me.getObjectId()).getJSONObject(0).getJSONObject("receiver").getString("objectId"));
+
+        String chat = chat(sem, me.getObjectId(), "sent", "Oi Rita");
+        Greeting_ greeting = openFirstGreeting();
+        greeting.findViewById(R.id.buttonTalk).performClick();
+        waitFor(greeting::isFinishing);
+        assertEquals("accepted", status(chat));
+        assertEquals(Chat_.class.getName(), shadowOf(greeting).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -77,7 +77,10 @@ public class Greeting extends AppCompatActivity {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> result, ParseException e) {
                 // Results is a list of server side post objects
-
+                // No profile photo found: the image stays as it is
+                if (result == null || result.isEmpty()) {
+                    return;
+                }
                 final ParseFile image = result.get(0).getParseFile("imageFile");
 
                 imageView.setParseFile(image);
