@@ -1,4 +1,4 @@
-// Local Parse backend for SpicyMusic: parse-server 8 on PostgreSQL, mounted in express.
+// Local Parse backend of the app: parse-server 8 on PostgreSQL, mounted in express.
 // Started by start.sh. Settings come from config.json beside this file; paths in it are
 // relative to the repo root.
 const fs = require('fs');
