@@ -132,6 +132,13 @@ public abstract class AppCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for a while, for background work that leaves nothing to wait for. */
+    public static void runFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+    }
+
     /** Starts the launcher activity as Android does. */
     protected Activity launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

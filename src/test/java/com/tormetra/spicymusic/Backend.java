@@ -120,6 +120,24 @@ public final class Backend {
                 new JSONObject().put("object", pointer(className, objectId)).put("key", key));
     }
 
+    /**
+     * Makes the server refuse one operation (find, count, create, update...) on a class, as a
+     * failing request does, until the returned handle is closed.
+     */
+    public static AutoCloseable refuse(String className, String operation) throws Exception {
+        JSONObject all = new JSONObject();
+        for (String each : new String[]{"find", "count", "get", "create", "update", "delete", "addField"}) {
+            all.put(each, new JSONObject().put("*", true));
+        }
+        JSONObject refused = new JSONObject(all.toString()).put(operation, new JSONObject());
+        try {
+            request("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", refused));
+        } catch (IllegalStateException e) {
+            request("POST", "schemas/" + className, new JSONObject().put("classLevelPermissions", refused));
+        }
+        return () -> request("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", all));
+    }
+
     /** Each push the push-delivery stand-in recorded, oldest first. */
     public static List<JSONObject> pushes() {
         List<JSONObject> pushes = new ArrayList<>();

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import static com.tormetra.spicymusic.GreetingTest.otherUser;
 import static com.tormetra.spicymusic.GreetingTest.push;
 import static com.tormetra.spicymusic.GreetingTest.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +86,7 @@ public class ChatTest extends AppCase {
         assertNotNull(bitmap(list.getAdapter().getView(0, null, list), R.id.myPic));
         theirs = list.getAdapter().getView(1, null, list);
         assertNotNull(bitmap(theirs, R.id.userPic));
+        assertEquals("Oi Yuri", ((ChatMessage) list.getItemAtPosition(0)).getMessage());
 
         theirs.findViewById(R.id.userPic).performClick();
         assertEquals(UserPerfil_.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -102,6 +105,20 @@ public class ChatTest extends AppCase {
         JSONObject push = push("chat", chat);
         assertEquals("Xenia Prado: Tudo bem?", push.getJSONObject("data").getString("alert"));
         assertEquals(yuri, push.getJSONArray("installations").getJSONObject(0).getString("userId"));
+
+        // A message the server doesn't take changes nothing and stays in the field to send again.
+        int pushes = Backend.pushes().size();
+        try (AutoCloseable refused = Backend.refuse("Message", "create")) {
+            text.setText("Perdida?");
+            screen.findViewById(R.id.buttonSend).performClick();
+            waitFor(() -> text.getText().toString().equals("Perdida?"));
+            runFor(1000);
+        }
+        assertEquals("Tudo bem?", Backend.request("GET", "classes/Chat/" + chat, null).getString("lastMessage"));
+        assertEquals(pushes, Backend.pushes().size());
+        screen.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        assertEquals("Perdida?", Backend.request("GET", "classes/Chat/" + chat, null).getString("lastMessage"));
     }
 
     @Test
@@ -109,8 +126,10 @@ public class ChatTest extends AppCase {
         ParseUser me = signIn("Zilda Rocha", "08/08/1993", "female", "Recife, Brazil");
         String alan = otherUser("Alan Souto", "09/09/1989");
         String chat = chat(alan, me.getObjectId(), "accepted", "Oi", new String[]{alan, "Primeira"});
-        Chat_ screen = open(chat);
-        ListView list = list(screen);
+        DataHolder.getInstance().setCurrentGreeting(
+                ParseQuery.getQuery("Chat").include("sender").include("receiver").get(chat));
+        ActivityController<Chat_> controller = Robolectric.buildActivity(Chat_.class).setup();
+        ListView list = list(controller.get());
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         JSONArray messages = Backend.find("Message", Backend.relatedTo("Chat", chat, "Messages"), "");
@@ -126,6 +145,13 @@ public class ChatTest extends AppCase {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("Editada", text(list.getAdapter().getView(0, null, list), R.id.lineVerde));
         assertEquals("Segunda", text(list.getAdapter().getView(1, null, list), R.id.lineVerde));
+
+        // Once the screen is gone, the poll stops.
+        controller.pause().stop().destroy();
+        addMessage(chat, alan, "Terceira");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        runFor(1500);
+        assertEquals(2, list.getAdapter().getCount());
 
         // A header on the first message and on each message of a new day (day and month).
         MyAdapter5 days = new MyAdapter5(null, app, Arrays.asList(new ChatMessage(5, 3, "9:05", alan, "a"),
@@ -149,11 +175,13 @@ public class ChatTest extends AppCase {
         shadowOf(screen).clickMenuItem(R.id.action_block);
         waitFor(screen::isFinishing);
         assertEquals("blocked", status(blocked));
+        assertFalse(DataHolder.getInstance().isChatOpen());
 
         screen = open(denounced);
         shadowOf(screen).clickMenuItem(R.id.action_denounce);
         waitFor(screen::isFinishing);
         assertEquals("blocked", status(denounced));
+        assertFalse(DataHolder.getInstance().isChatOpen());
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -113,6 +113,18 @@ public class GreetingTest extends AppCase {
         waitFor(() -> ((ImageView) create.findViewById(R.id.greetingImg)).getDrawable() != null);
         TextView text = (TextView) create.findViewById(R.id.editText);
         text.setText("Oi, tudo bem?");
+
+        // A send the server doesn't take leaves the screen open to send again, with no push.
+        int pushes = Backend.pushes().size();
+        for (String refused : new String[]{"Message", "Chat"}) {
+            try (AutoCloseable refusal = Backend.refuse(refused, "create")) {
+                create.findViewById(R.id.greetingSend).performClick();
+                waitFor(() -> create.findViewById(R.id.greetingSend).isClickable());
+                runFor(500);
+            }
+            assertFalse(create.isFinishing());
+            assertEquals(pushes, Backend.pushes().size());
+        }
         create.findViewById(R.id.greetingSend).performClick();
         waitFor(create::isFinishing);
 
@@ -147,10 +159,18 @@ public class GreetingTest extends AppCase {
         assertFalse(create.isFinishing());
 
         text.setText("Bom dia");
+        try (AutoCloseable refused = Backend.refuse("Message", "create")) {
+            text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            waitFor(() -> create.findViewById(R.id.greetingSend).isClickable());
+            runFor(500);
+        }
+        assertFalse(create.isFinishing());
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(create::isFinishing);
         JSONArray chats = chatsFrom(me.getObjectId());
         assertEquals(1, chats.length());
+        assertEquals(1, Backend.find("Message", new JSONObject().put("author", Backend.pointer("_User", me.getObjectId())), "").length());
         assertEquals("Bom dia", chats.getJSONObject(0).getString("lastMessage"));
         assertEquals("sent", chats.getJSONObject(0).getString("status"));
         push("greeting", chats.getJSONObject(0).getString("objectId"));

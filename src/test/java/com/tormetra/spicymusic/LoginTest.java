@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -82,6 +83,8 @@ public class LoginTest extends AppCase {
     public void automaticModeShowsTheSpinnerAndSignsInWithNoTap() throws Exception {
         account("Carla Dias", "07/30/1995", "female", "Lisboa, Portugal");
         DataHolder.getInstance().setAutomatic(true);
+        // A device whose default ringtone can't be read.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         Login_ login = (Login_) launch();
 
         assertEquals(View.VISIBLE, login.findViewById(R.id.contentLoading).getVisibility());

@@ -30,6 +30,7 @@ import com.tormetra.spicymusic.activities.Messages_;
 import com.tormetra.spicymusic.activities.MyPerfil_;
 import com.tormetra.spicymusic.activities.Settings2_;
 import com.tormetra.spicymusic.activities.Top100_;
+import com.tormetra.spicymusic.adapter.MyAdapter2;
 import com.tormetra.spicymusic.utils.BackGroundServices;
 import com.tormetra.spicymusic.utils.Preferences_;
 
@@ -47,6 +48,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -167,6 +169,29 @@ public class MainScreenTest extends AppCase {
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.content_frame))).onRefresh();
         fixAndWait(4);
         assertEquals("Edu, 40", text(1, R.id.nearItemName));
+
+        // Not refreshed while the screen is in the background; back on it, every 3 minutes again.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(View.GONE, main.findViewById(R.id.sliderLoading).getVisibility());
+        controller.restart().resume();
+        fixAndWait(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sliderLoading).getVisibility());
+    }
+
+    @Test
+    public void rowsBindWithoutMyOwnLocationAndARecycledRowDropsTheOldName() throws Exception {
+        String bia = user("Bia", "female", 30, "A", 1);
+        users.add(Backend.createUser(new JSONObject().put("location", Backend.geoPoint(lat, lon))));
+        openMain(1);
+        me.remove("location");
+        MyAdapter2 adapter = new MyAdapter2(main, Arrays.asList(ParseUser.getQuery().get(bia),
+                ParseUser.getQuery().get(users.get(users.size() - 2))));
+        View row = adapter.getView(0, null, list);
+        assertEquals("Bia, 30", text(row, R.id.nearItemName));
+        assertEquals("", text(row, R.id.nearItemDistance));
+        assertEquals("", text(adapter.getView(1, row, list), R.id.nearItemName));
     }
 
     @Test
@@ -309,6 +334,8 @@ public class MainScreenTest extends AppCase {
             assertEquals(screens[Math.min(i, 5) - 1].getName(), next.getComponent().getClassName());
             assertEquals(i == 5, DataHolder.getInstance().isTop());
         }
+        View recycled = drawer.getAdapter().getView(1, null, drawer);
+        assertEquals(main.getString(R.string.menu2), text(drawer.getAdapter().getView(2, recycled, drawer), R.id.item));
         shadowOf(drawer).performItemClick(7);
         Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
@@ -351,6 +378,11 @@ public class MainScreenTest extends AppCase {
     public void chatWithSomeoneNewStartsAGreeting() throws Exception {
         String bia = user("Bia", "female", 30, "A", 1);
         openMain(1);
+        try (AutoCloseable refused = Backend.refuse("Chat", "find")) {
+            row(0).findViewById(R.id.nearItemChat).performClick();
+            runFor(1000);
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
         row(0).findViewById(R.id.nearItemChat).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(CreateGreeting_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -443,5 +475,25 @@ public class MainScreenTest extends AppCase {
 
         assertEquals("Sina" + tag + " - Djavan", listened().getJSONObject(0).getString("song"));
         assertEquals("Oceano" + tag + " - Djavan", listened().getJSONObject(1).getString("song"));
+    }
+
+    @Test
+    public void aSongTheServerRefusesOrThatPlaysSignedOutIsNotTakenAndTheNextIs() throws Exception {
+        openMain(0);
+        app.sendBroadcast(new Intent("com.spotify.music.playbackstatechanged").putExtra("playing", true));
+        try (AutoCloseable refused = Backend.refuse("SingleMusic", "create")) {
+            play("com.spotify.music.metadatachanged", "Djavan", "Sina" + tag);
+        }
+        assertNull(me.getString("currentMusic"));
+
+        ParseUser.logOut();
+        play("com.spotify.music.metadatachanged", "Djavan", "Flor" + tag);
+        JSONObject other = new JSONObject();
+        users.add(Backend.createUser(other));
+        ParseUser.logIn(other.getString("username"), "secret");
+        play("com.spotify.music.metadatachanged", "Djavan", "Oceano" + tag);
+        JSONArray[] listened = new JSONArray[1];
+        waitFor(() -> (listened[0] = Backend.find("SingleMusic", Backend.relatedTo("_User", users.get(1), "Listened"), "")).length() == 1);
+        assertEquals("Oceano" + tag + " - Djavan", listened[0].getJSONObject(0).getString("song"));
     }
 }

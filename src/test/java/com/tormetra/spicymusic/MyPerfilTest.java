@@ -155,4 +155,30 @@ public class MyPerfilTest extends AppCase {
         assertEquals(450, page(perfil, 1).getWidth());
         assertEquals(View.GONE, perfil.findViewById(R.id.indicador3).getVisibility());
     }
+
+    @Test
+    public void aFirstPhotoIsAddedAndQueriesThatFailLeaveThePhotosAsTheyAre() throws Exception {
+        ParseUser me = signIn("Caua Reis", "01/01/1993", "male", "Natal, Brazil");
+        MyPerfil_ perfil = openFromDrawer();
+        runFor(500);
+        perfil.findViewById(R.id.buttonUpdate).performClick();
+        perfil.findViewById(R.id.buttonNewImg).performClick();
+        Intent chooser = shadowOf(perfil).getNextStartedActivityForResult().intent;
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(UserPerfilTest.png(400, 600)));
+        shadowOf(perfil).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> photos(me.getObjectId()).length() == 1);
+        assertEquals(300, download(photos(me.getObjectId()).getJSONObject(0)).getHeight());
+        assertEquals(1, ((ViewPager) perfil.findViewById(R.id.pager)).getAdapter().getCount());
+
+        Backend.addPhoto(me.getObjectId(), UserPerfilTest.png(40, 40));
+        try (AutoCloseable refused = Backend.refuse("UserPhoto", "find")) {
+            MyPerfil_ again = openFromDrawer();
+            runFor(1000);
+            again.findViewById(R.id.buttonUpdate).performClick();
+            again.findViewById(R.id.buttonDeleteImg).performClick();
+            runFor(1000);
+        }
+        assertEquals(2, photos(me.getObjectId()).length());
+    }
 }

@@ -129,4 +129,27 @@ public class PushTest extends AppCase {
         deliver("com.parse.push.intent.OPEN", data);
         started(MainActivity_.class);
     }
+
+    @Test
+    public void withTheMainScreenRunningOpeningAPushStartsItsScreenAlone() throws Exception {
+        ParseUser me = signIn("Heloisa Dias", "05/19/1991", "female", "Recife, Brazil");
+        String ivo = otherUser("Ivo Paiva", "06/20/1984");
+        DataHolder.getInstance().setMainStarted(true);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            idle();
+        }
+        String chat = chat(ivo, me.getObjectId(), "accepted", "Oi");
+        String greeting = chat(ivo, me.getObjectId(), "sent", "Oi Heloisa");
+        Class<?>[] screens = {Chat_.class, Greeting_.class};
+        JSONObject[] payloads = {new JSONObject().put("chat", chat), new JSONObject().put("greeting", greeting)};
+        for (int i = 0; i < 2; i++) {
+            deliver("com.parse.push.intent.OPEN", payloads[i].put("alert", "Ivo Paiva"));
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(screens[i].getName(), next[0].getComponent().getClassName());
+            assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            runFor(500);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+    }
 }

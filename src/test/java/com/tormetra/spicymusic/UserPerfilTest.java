@@ -310,4 +310,28 @@ public class UserPerfilTest extends AppCase {
         assertNull(shadowOf(perfil).getNextStartedActivity());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void queriesThatFailLeaveTheProfileAsItIsAndOpenNothing() throws Exception {
+        signInHere();
+        String other = other("Eva Torres", new JSONObject().put("currentMusic", "Xote " + id));
+        Backend.addPhoto(other, png(10, 10));
+        DataHolder.getInstance().setCurrentVisitUser(ParseUser.getQuery().get(other));
+        UserPerfil_ perfil;
+        try (AutoCloseable photos = Backend.refuse("UserPhoto", "find");
+             AutoCloseable songs = Backend.refuse("MusicArray", "find")) {
+            perfil = Robolectric.buildActivity(UserPerfil_.class).setup().get();
+            runFor(1500);
+        }
+        assertNull(((ViewPager) perfil.findViewById(R.id.pager)).getAdapter());
+        while (shadowOf(perfil).getNextStartedActivity() != null) {
+            idle();
+        }
+        try (AutoCloseable chats = Backend.refuse("Chat", "find")) {
+            perfil.findViewById(R.id.userButtonChat).performClick();
+            shadowOf(perfil).clickMenuItem(R.id.action_chat);
+            runFor(1500);
+        }
+        assertNull(shadowOf(perfil).getNextStartedActivity());
+    }
 }

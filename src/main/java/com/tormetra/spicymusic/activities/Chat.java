@@ -200,11 +200,12 @@ public class Chat extends AppCompatActivity {
         switch (id){
             case R.id.action_block:
                 // Blocking only changes the chat status. The screen closes after the save, whether
-                // or not it succeeded.
+                // or not it succeeded, and no chat counts as open any more.
                 chat.put("status", "blocked");
                 chat.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        DataHolder.getInstance().setChatOpen(false);
                         Chat.this.finish();
                     }
                 });
@@ -228,6 +229,7 @@ public class Chat extends AppCompatActivity {
                                 getResources().getString(R.string.email4));
                         startActivity(Intent.createChooser(i2,
                                 getResources().getString(R.string.denounce)));
+                        DataHolder.getInstance().setChatOpen(false);
                         Chat.this.finish();
                     }
                 });
@@ -348,6 +350,13 @@ public class Chat extends AppCompatActivity {
             message.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    // Not stored: the message leaves the chat's relation and its text goes back
+                    // to the field to be sent again.
+                    if (e != null) {
+                        chat.revert("Messages");
+                        text.setText(newMessage);
+                        return;
+                    }
 
                     ParseRelation<ParseObject> relation = chat.getRelation("Messages");
                     relation.add(message);
@@ -355,6 +364,9 @@ public class Chat extends AppCompatActivity {
                     chat.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+                            if (e != null) {
+                                return;
+                            }
                             ParseQuery<ParseInstallation> pushQuery = ParseInstallation.getQuery();
                             // Push goes to every installation whose userId is the other user's
                             // objectId. "chat" carries the chat id for the receiving app, and
@@ -391,6 +403,13 @@ public class Chat extends AppCompatActivity {
     {
         InputMethodManager in = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         in.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The poll stops with the screen.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     @Override

@@ -106,9 +106,10 @@ public class CreateGreeting extends AppCompatActivity {
         et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Done sends only when the text is not empty. Returning true consumes the action.
-                // Returning false leaves the default editor handling in place.
-                if (actionId == EditorInfo.IME_ACTION_DONE && !et.getText().toString().equals("")) {
+                // Done sends only when the text is not empty and no send is running. Returning
+                // true consumes the action. Returning false leaves the default editor handling in
+                // place.
+                if (actionId == EditorInfo.IME_ACTION_DONE && !et.getText().toString().equals("") && greetingSend.isClickable()) {
 
                     // Calls the no-argument overload, which also stores "lastMessage".
                     sendGreeting();
@@ -161,7 +162,7 @@ public class CreateGreeting extends AppCompatActivity {
             relation.add(message);
 
             // Stops another tap from starting a second save chain while one is running. The
-            // activity finishes at the end of the chain, so the button is never re-enabled here.
+            // activity finishes at the end of the chain; a failed save re-enables the button.
             greetingSend.setClickable(false);
 
             // Save chain order is message, then greeting, then push, then finish. The push needs
@@ -169,12 +170,20 @@ public class CreateGreeting extends AppCompatActivity {
             message.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        greetingSend.setClickable(true);
+                        return;
+                    }
 
                     ParseRelation<ParseObject> relation = greeting.getRelation("Messages");
                     relation.add(message);
                     greeting.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+                            if (e != null) {
+                                greetingSend.setClickable(true);
+                                return;
+                            }
 
                             // The push reaches only installations whose "userId" equals the
                             // recipient's objectId.
@@ -238,6 +247,10 @@ public class CreateGreeting extends AppCompatActivity {
             message.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        greetingSend.setClickable(true);
+                        return;
+                    }
 
                     ParseRelation<ParseObject> relation = greeting.getRelation("Messages");
                     relation.add(message);
@@ -247,6 +260,10 @@ public class CreateGreeting extends AppCompatActivity {
                     greeting.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+                            if (e != null) {
+                                greetingSend.setClickable(true);
+                                return;
+                            }
 
                             ParseQuery<ParseInstallation> pushQuery = ParseInstallation.getQuery();
                             // Restrict recipient devices

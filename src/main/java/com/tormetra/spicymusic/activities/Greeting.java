@@ -124,11 +124,14 @@ public class Greeting extends AppCompatActivity {
     public void ignore(View view) {
 
         // Once the status is not "sent", the Chat drops out of the Greetings inbox query. The
-        // local entry is removed only after the save callback runs.
+        // local entry is removed only after the save succeeds.
         greeting.put("status", "rejected");
         greeting.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 DataHolder.getInstance().deleteMessage(entry);
 
                 if (DataHolder.getInstance().isMainStarted()) {
@@ -155,11 +158,14 @@ public class Greeting extends AppCompatActivity {
     public void talk(View view) {
 
         // "accepted" keeps the Chat out of the inbox. The chat screen opens only after the save
-        // callback runs.
+        // succeeds.
         greeting.put("status", "accepted");
         greeting.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 Greeting.this.finish();
                 Intent i = new Intent(Greeting.this, Chat_.class);
                 startActivity(i);

@@ -98,10 +98,11 @@ public class Greetings extends AppCompatActivity {
                             String month_name = cal2.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
                             int day = cal2.get(Calendar.DAY_OF_MONTH);
                             String horario;
-                            // A greeting from today shows the time, e.g. 14 and 30 give "14:30".
+                            // A greeting from today shows the time, e.g. 14 and 30 give "14:30", and
+                            // 14 and 5 give "14:05".
                             // Any other day shows the short month name and the day, e.g. "Mar 7".
                             if (cal2.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH) && cal2.get(Calendar.MONTH) == now.get(Calendar.MONTH) && cal2.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
-                                horario = hour + ":" + minute;
+                                horario = hour + ":" + (minute < 10 ? "0" + minute : "" + minute);
                             } else {
                                 horario = month_name + " " + day;
                             }

@@ -189,7 +189,8 @@ public class Login extends Activity {
     public void getMusics() {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         Ringtone ringtone = RingtoneManager.getRingtone(this, notification);
-        String ring = ringtone.getTitle(this);
+        // With no default ringtone, or one that can't be read, no ringtone is stored.
+        String ring = ringtone == null ? "" : ringtone.getTitle(this);
         // Captures the text inside each pair of parentheses. Each match overwrites the previous
         // one, so for "Song (A) (B)" the stored ringtone is "B". A title with no parentheses
         // stores nothing.

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Refreshes the nearby list every 180000 ms (3 minutes) and reschedules itself. The first run
-     * is posted in afterViews.
+     * is posted in afterViews, and again in onRestart after onStop removed it.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -421,6 +421,10 @@ public class MainActivity extends AppCompatActivity {
         combinedQuery.include("receiver");
         combinedQuery.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
+                // A failed query opens nothing.
+                if (e != null) {
+                    return;
+                }
                 // No earlier Chat in either direction leads to writing a first greeting to this
                 // user.
                 if (objects.isEmpty()) {
@@ -446,8 +450,8 @@ public class MainActivity extends AppCompatActivity {
                             Date hora = greeting.getCreatedAt();
                             int hours = hora.getHours();
                             int minutes = hora.getMinutes();
-                            // Hours and minutes are not zero-padded, so 9:05 shows as "9:5".
-                            String hour = hours + ":" + minutes;
+                            // Only minutes are zero-padded, so 9:05 shows as "9:05".
+                            String hour = hours + ":" + (minutes < 10 ? "0" + minutes : "" + minutes);
 
                             String texto = ((String) greeting.get("greeting"));
                             Message m = new Message(aux, name, hour, texto);
@@ -472,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
 
                         ParseUser aux;
                         // Tapping chat on a rejected or blocked greeting the current user received
-                        // flips it to accepted. Chat opens only after the save completes.
+                        // flips it to accepted. Chat opens only after the save succeeds.
                         if (greeting.getParseObject("receiver").getObjectId().equals(parseUser.getObjectId())) {
 
                             aux = (ParseUser) greeting.getParseObject("sender");
@@ -483,6 +487,9 @@ public class MainActivity extends AppCompatActivity {
                             greeting.put("status", "accepted");
                             greeting.saveInBackground(new SaveCallback() {
                                 public void done(ParseException e) {
+                                    if (e != null) {
+                                        return;
+                                    }
                                     Intent i = new Intent(MainActivity.this, Chat_.class);
                                     startActivity(i);
                                 }
@@ -599,10 +606,11 @@ public class MainActivity extends AppCompatActivity {
                         nearUsers((ParseGeoPoint) parseUser.get("location"), isPaginate);
                     } else {
                         e.printStackTrace();
+                        sliderLoading.setVisibility(View.GONE);
                     }
                 }
-                // The pull-to-refresh spinner stops in every branch. sliderLoading is hidden only
-                // when the users query succeeds.
+                // The pull-to-refresh spinner stops in every branch. sliderLoading is hidden when
+                // the users query ends, or here when there is no location to query with.
                 swipeLayout.setRefreshing(false);
             }
         });
@@ -663,6 +671,7 @@ public class MainActivity extends AppCompatActivity {
                     sliderLoading.setVisibility(View.GONE);
                 } else {
                     e.printStackTrace();
+                    sliderLoading.setVisibility(View.GONE);
                 }
             }
         });
@@ -693,6 +702,19 @@ public class MainActivity extends AppCompatActivity {
         if (prefs.maxAge().get() != 0)
             query.whereLessThanOrEqualTo("fbAge", DataHolder.getInstance().myIntArrayItem(prefs.maxAge().get()));
         return query;
+    }
+
+    @Override
+    protected void onStop() {
+        // The refresh every 3 minutes stops in the background and starts again on return.
+        handler.removeCallbacks(runnable);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(runnable, 180000);
     }
 
     @Override

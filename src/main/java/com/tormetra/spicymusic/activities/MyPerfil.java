@@ -216,6 +216,10 @@ public class MyPerfil extends AppCompatActivity {
 				@Override
 				public void done(int count, ParseException e) {
 					
+					// A failed count leaves the pages as they are.
+					if (e != null) {
+						return;
+					}
 					fotos = count;
 					
 					mSectionsPagerAdapter.notifyDataSetChanged();
@@ -236,7 +240,10 @@ public class MyPerfil extends AppCompatActivity {
 				                @Override
 				                public void done(List<ParseObject> objects, ParseException e) {
 				                	
-				                	
+				                	// A failed query or download leaves the pages as they are.
+				                	if (e != null) {
+				                		return;
+				                	}
 					                	//primeira foto	
 				                		ParseFile file = (ParseFile) objects.get(0).get("imageFile");
 				                		
@@ -244,6 +251,9 @@ public class MyPerfil extends AppCompatActivity {
 
 				    						@Override
 				    						public void done(byte[] data, ParseException e) {
+				    							if (e != null) {
+				    								return;
+				    							}
 				    							Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				    							
 				    							DataHolder.getInstance().setProfilePic(bitmap);
@@ -263,6 +273,9 @@ public class MyPerfil extends AppCompatActivity {
 					
 					    						@Override
 					    						public void done(byte[] data, ParseException e) {
+					    							if (e != null) {
+					    								return;
+					    							}
 					    							Bitmap bitmap2 = BitmapFactory.decodeByteArray(data, 0, data.length);
 					    							
 					    							DataHolder.getInstance().setProfilePic2(bitmap2);
@@ -284,6 +297,9 @@ public class MyPerfil extends AppCompatActivity {
 
 					    						@Override
 					    						public void done(byte[] data, ParseException e) {
+					    							if (e != null) {
+					    								return;
+					    							}
 					    							Bitmap bitmap3 = BitmapFactory.decodeByteArray(data, 0, data.length);
 					    							
 					    							DataHolder.getInstance().setProfilePic3(bitmap3);
@@ -316,6 +332,10 @@ public class MyPerfil extends AppCompatActivity {
 				@Override
 				public void done(ParseObject object, ParseException e) {
 
+					// No photo, or a failed query: the image view stays empty.
+					if (object == null) {
+						return;
+					}
 					image2 = object.getParseFile("imageFile");
 					iv.setParseFile(image2);
 					iv.loadInBackground();
@@ -434,6 +454,10 @@ public class MyPerfil extends AppCompatActivity {
 	                @Override
 	                public void done(List<ParseObject> objects, ParseException e) {
 	                	
+	                // A failed query deletes nothing.
+	                if (e != null) {
+	                	return;
+	                }
 	                ParseObject userPhoto = objects.get(currentfoto);
 	                userPhoto.deleteInBackground();
 	                
@@ -688,11 +712,15 @@ public class MyPerfil extends AppCompatActivity {
 
                     String imageLocation = cursor.getString(cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    cursor.close();
 
                     Bitmap bitmap = BitmapFactory.decodeFile(imageLocation);
 
-					 // A new picture goes into slot 2 when there is one photo and into slot 3 when
-					 // there are two. With any other count no bitmap is stored here.
+					 // A new picture goes into slot 1 when there is none, into slot 2 when there is
+					 // one photo and into slot 3 when there are two.
+					 if(fotos == 0){
+		        		DataHolder.getInstance().setProfilePic(bitmap);
+					 }
 					 if(fotos == 1){
 
 		        		DataHolder.getInstance().setProfilePic2(bitmap);
@@ -704,6 +732,10 @@ public class MyPerfil extends AppCompatActivity {
 					 }
 
                 } else {
+                 // A gallery pick: the media store row made for the camera is removed.
+                 if (mPhotoUri != null) {
+                       getContentResolver().delete(mPhotoUri, null, null);
+                    }
                  if(data != null) {
                        data.getData();
                     }	
@@ -713,6 +745,9 @@ public class MyPerfil extends AppCompatActivity {
 							Bitmap bitmap = BitmapFactory.decodeStream(image_stream);
 							image_stream.close();
 							
+							if (fotos == 0) {
+					    		DataHolder.getInstance().setProfilePic(bitmap);
+							 }
 							if (fotos == 1) {
 					    		
 					    		DataHolder.getInstance().setProfilePic2(bitmap);
@@ -723,9 +758,12 @@ public class MyPerfil extends AppCompatActivity {
 							 }
 
 						} catch (FileNotFoundException e) {
+							// The picked image can't be opened: nothing is added.
 							e.printStackTrace();
+							return;
 						} catch (IOException e) {
 							e.printStackTrace();
+							return;
 						}
                 }
 
@@ -832,6 +870,22 @@ public class MyPerfil extends AppCompatActivity {
 
 						 }
 
+						 else if (fotos == 0) {
+
+							 // The first photo goes into slot 1, scaled the same way.
+							 ByteArrayOutputStream stream = new ByteArrayOutputStream();
+							 int h = DataHolder.getInstance().getProfilePic().getHeight();
+							 int w = DataHolder.getInstance().getProfilePic().getWidth();
+							 int newh = h > w ? 300 : h * 300 / w;
+							 int neww = h > w ? w * 300 / h : 300;
+							 Bitmap teste0 = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic(), neww, newh, true);
+							 teste0.compress(Bitmap.CompressFormat.PNG, 25, stream);
+							 image = stream.toByteArray();
+							 file = new ParseFile("userPhoto.png", image);
+							 fotos++;
+							 mSectionsPagerAdapter.notifyDataSetChanged();
+						 }
+
 				        // The photo object is saved first and is added to the user's ProfilePhoto
 				        // relation only in the save callback, so the relation points to a stored
 				        // object.
@@ -842,6 +896,9 @@ public class MyPerfil extends AppCompatActivity {
 				        	@Override
 				        	public void done(ParseException e) {
 				        		
+				        		if (e != null) {
+				        			return;
+				        		}
 					  				ParseRelation<ParseObject> relation = user.getRelation("ProfilePhoto");
 					  				relation.add(userPhoto);
 					  				user.saveInBackground();
@@ -849,7 +906,10 @@ public class MyPerfil extends AppCompatActivity {
 				        	}
 				        });
 
-			}}
+			}} else if (mPhotoUri != null) {
+			// Cancelled: the media store row made for the camera is removed.
+			getContentResolver().delete(mPhotoUri, null, null);
+		}
     }
 
 	/**

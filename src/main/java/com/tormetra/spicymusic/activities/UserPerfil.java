@@ -234,6 +234,10 @@ public class UserPerfil extends AppCompatActivity {
             query.countInBackground(new CountCallback() {
                 @Override
                 public void done(int arg0, ParseException arg1) {
+                    // A failed count leaves the pager without pages.
+                    if (arg1 != null) {
+                        return;
+                    }
                     fotos = arg0;
                     
                     query.findInBackground(new FindCallback<ParseObject>() {
@@ -241,6 +245,10 @@ public class UserPerfil extends AppCompatActivity {
                         @Override
                         public void done(List<ParseObject> arg0,
                                 ParseException arg1) {
+                            // A failed query leaves the pager without pages.
+                            if (arg1 != null) {
+                                return;
+                            }
                             // Page indicators 2 and 3 are made visible only when a second or third
                             // photo exists.
                             if (arg0.size() > 0) {
@@ -321,6 +329,10 @@ public class UserPerfil extends AppCompatActivity {
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject arg0, ParseException arg1) {
+                    // No photo, or a failed query: the image view stays empty.
+                    if (arg0 == null) {
+                        return;
+                    }
                     // The oldest profile photo, loaded into the single image view.
                     image = arg0.getParseFile("imageFile");
                     iv.setParseFile(image);
@@ -340,6 +352,10 @@ public class UserPerfil extends AppCompatActivity {
             
             @Override
             public void done(List<ParseObject> arg0, ParseException arg1) {
+                // A failed query stores nothing.
+                if (arg1 != null) {
+                    return;
+                }
                 // With no entry or no ArrayOfSongs, an empty list is stored, and the button shows
                 // a count of 0.
                 List<String> songs = new ArrayList<>();
@@ -785,6 +801,10 @@ public class UserPerfil extends AppCompatActivity {
             @Override
             public void done(List<ParseObject> arg0, ParseException arg1) {
                 
+                // A failed query opens nothing.
+                if (arg1 != null) {
+                    return;
+                }
                 // Only the first chat found between the two users is used. No chat at all opens
                 // the screen for creating a greeting.
                 if (!arg0.isEmpty()) {
@@ -889,7 +909,7 @@ public class UserPerfil extends AppCompatActivity {
                     } else if (greeting.getString("status").equals("rejected")) {
                         
                         // A rejected greeting that was sent to the current user is changed to
-                        // accepted. The chat opens only after that save completes.
+                        // accepted. The chat opens only after that save succeeds.
                         if (greeting
                                 .getParseObject("receiver")
                                 .getObjectId()
@@ -905,6 +925,9 @@ public class UserPerfil extends AppCompatActivity {
                                 
                                 @Override
                                 public void done(ParseException arg0) {
+                                    if (arg0 != null) {
+                                        return;
+                                    }
                                     Intent i = new Intent(UserPerfil.this,
                                             Chat_.class);
                                     startActivity(i);
@@ -980,6 +1003,9 @@ public class UserPerfil extends AppCompatActivity {
             @Override
             public void done(List<ParseObject> arg0, ParseException arg1) {
                 
+                if (arg1 != null) {
+                    return;
+                }
                 if (!arg0.isEmpty()) {
                     ParseObject greeting = arg0.get(0);
                     
@@ -1185,11 +1211,11 @@ public class UserPerfil extends AppCompatActivity {
         }
         
         /**
-         * The page count is the total number of profile photos, not capped at three.
+         * The page count is the number of profile photos, at most the three that are loaded.
          */
         @Override
         public int getCount() {
-            return fotos;
+            return Math.min(fotos, 3);
         }
         
         @Override

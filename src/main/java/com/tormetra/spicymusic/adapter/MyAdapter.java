@@ -88,9 +88,10 @@ public class MyAdapter extends BaseAdapter {
 		type = getItemViewType(position);
 
 
-		// Text and icons are set only when a row is first inflated; a recycled view is returned
-		// unchanged.
-		if (v == null) {
+		// Text and icons are set when a row is inflated. An icon-and-text row is inflated again for
+		// each position, since a recycled one holds another entry; rows 0 and 9 are returned as
+		// they are.
+		if (v == null || type == TYPE_ITEM1) {
 
 			if (type == TYPE_ITEM1){
 

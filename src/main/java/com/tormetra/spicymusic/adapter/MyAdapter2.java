@@ -184,6 +184,9 @@ public class MyAdapter2 extends BaseAdapter {
 			String name = user.getString("fbName");
 			int age = DataHolder.getInstance().age(user.getString("fbBirthday"));
 			item.setText(name+", "+age);
+		}else{
+			// Cleared so that a recycled row never keeps the previous user's name.
+			item.setText("");
 		}
 		TextView current = (TextView) convertView.findViewById(R.id.nearItemSong);
 		String currentSong = user.getString("currentMusic");
@@ -229,7 +232,7 @@ public class MyAdapter2 extends BaseAdapter {
 		TextView distanceText = (TextView)convertView.findViewById(R.id.nearItemDistance);
 
 		// The current user must also have a location for the distance to be computed.
-		if(user.getParseGeoPoint("location")!= null){
+		if(user.getParseGeoPoint("location")!= null && parseUser.getParseGeoPoint("location") != null){
 
 			// Calculate distance
 

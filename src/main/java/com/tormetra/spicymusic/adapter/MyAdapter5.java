@@ -59,12 +59,12 @@ public class MyAdapter5 extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return this.listaMensagens.get(position - aux);
+		return this.listaMensagens.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return position - aux;
+		return position;
 	}
 
 	@Override

@@ -71,16 +71,16 @@ public class Receiver extends ParsePushBroadcastReceiver {
 				
 				@Override
 				public void done(List<ParseObject> list, ParseException e) {
-					if (list!=null){
+					if (list!=null && !list.isEmpty()){
 					    ParseObject obj = list.get(0);
 						DataHolder.getInstance().setCurrentGreeting(obj);
 						Intent i = new Intent(context, Chat_.class);
 						// When the main activity is not running, the push extras are forwarded.
-						// NEW_TASK is needed because a receiver context is not an Activity.
+						// NEW_TASK is always needed because a receiver context is not an Activity.
 						if (!DataHolder.getInstance().isMainStarted()){
 							i.putExtras(intent.getExtras());
-							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						}
+						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(i);
 					}
 				}
@@ -96,7 +96,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 				
 				@Override
 				public void done(List<ParseObject> list, ParseException e) {
-					if (list!=null) {
+					if (list!=null && !list.isEmpty()) {
 					    ParseObject obj = list.get(0);
 						DataHolder.getInstance().setCurrentGreeting(obj);
 						Message m;
@@ -121,11 +121,11 @@ public class Receiver extends ParsePushBroadcastReceiver {
 	        			
 	        			String time;
 	        			
-	        			// Only a same calendar day, month and year shows the hour, e.g. "14:30".
+	        			// Only a same calendar day, month and year shows the hour, e.g. "14:30" or "14:05".
 	        			// Any other day shows the short month name and the day, e.g. "Mar 4" in an
 	        			// English locale.
 	        			if (c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH) && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)){
-	        				time = hour + ":" + min;
+	        				time = hour + ":" + (min < 10 ? "0" + min : "" + min);
 	        			} else {
 	        				time = month + " " + day;
 	        			}
@@ -140,9 +140,9 @@ public class Receiver extends ParsePushBroadcastReceiver {
 						DataHolder.getInstance().setCurrentMessage(m);
 						if (!DataHolder.getInstance().isMainStarted()){
 							i.putExtras(intent.getExtras());
-							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							
 						}
+						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(i);
 					}
 				}
@@ -157,10 +157,6 @@ public class Receiver extends ParsePushBroadcastReceiver {
 			context.startActivity(i);
 		}
 		
-		Intent i = new Intent(context, MainActivity_.class);
-		i.putExtras(intent.getExtras());
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(i);
 		Log.i("RECEIVERR", "chegou no fim");
 	}
 	
@@ -197,7 +193,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 						
 						@Override
 						public void done(List<ParseObject> list, ParseException e) {
-							if (list != null) {
+							if (list != null && !list.isEmpty()) {
 								ParseObject obj = list.get(0);
 								DataHolder.getInstance().setCurrentGreeting(obj);
 								Receiver.this.notify(context, message, Chat_.class, prefs.vibrate().get());
@@ -225,7 +221,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 						
 						@Override
 						public void done(List<ParseObject> list, ParseException e) {
-							if (list!=null) {
+							if (list!=null && !list.isEmpty()) {
 							    ParseObject obj = list.get(0);
 								DataHolder.getInstance().setCurrentGreeting(obj);
 								Message m;
@@ -250,7 +246,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 			        			String time;
 			        			
 			        			if (c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH) && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)){
-			        				time = hour + ":" + min;
+			        				time = hour + ":" + (min < 10 ? "0" + min : "" + min);
 			        			} else {
 			        				time = month + " " + day;
 			        			}
@@ -311,6 +307,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
         if (vibrate) {
         	// Pattern in ms: wait 150, vibrate 300, pause 150, vibrate 300.
         	notification.vibrate = new long[] { 150, 300, 150, 300 }; 
+        	notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
         String title = context.getString(R.string.app_name);
@@ -331,10 +328,10 @@ public class Receiver extends ParsePushBroadcastReceiver {
         }
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        // Play default notification sound
-        notification.defaults |= Notification.DEFAULT_SOUND;
-
-        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        // Play default notification sound when the music preference is on
+        if (new Preferences_(context).music().get()) {
+        	notification.defaults |= Notification.DEFAULT_SOUND;
+        }
 
         // Id 0 is fixed, so each new notification replaces the previous one.
         notificationManager.notify(0, notification);

@@ -139,6 +139,11 @@ public class BackGroundServices {
 	public static void saveMusic(String music) {
 		
 		final ParseUser user = ParseUser.getCurrentUser();
+		// Nobody signed in: nothing is saved, and later tracks can be sent again.
+		if (user == null) {
+			mandando = false;
+			return;
+		}
 		final ParseRelation<ParseObject> relation = user.getRelation("Listened");
 		final String mus = music;
 		if (user.getString("currentMusic") != null) {
@@ -149,6 +154,11 @@ public class BackGroundServices {
 						
 						@Override
 						public void done(ParseException e) {
+							// Not stored: currentMusic stays, and later tracks can be sent again.
+							if (e != null) {
+								mandando = false;
+								return;
+							}
 							relation.add(newMusic);
 							user.put("currentMusic", mus);
 							user.saveInBackground();
@@ -166,6 +176,10 @@ public class BackGroundServices {
 
 				@Override
 				public void done(ParseException e) {
+					if (e != null) {
+						mandando = false;
+						return;
+					}
 					relation.add(newMusic);
 					user.put("currentMusic", mus);
 					user.saveInBackground();
