@@ -136,8 +136,7 @@ public class ChatTest extends AppCase {
         Backend.request("PUT", "classes/Message/" + messages.getJSONObject(0).getString("objectId"),
                 new JSONObject().put("text", "Editada"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runFor(1500);
         assertEquals("Primeira", text(list.getAdapter().getView(0, null, list), R.id.lineVerde));
 
         addMessage(chat, alan, "Segunda");

@@ -303,10 +303,7 @@ public class UserPerfilTest extends AppCase {
         assertEquals(sent, chat(perfil, false));
         ShadowAlertDialog.reset();
         shadowOf(perfil).clickMenuItem(R.id.action_chat);
-        for (int i = 0; i < 50; i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        runFor(1000);
         assertNull(shadowOf(perfil).getNextStartedActivity());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
