@@ -52,8 +52,13 @@ public abstract class AppCase {
     }
 
     @After
-    public void tearDownParse() {
+    public void tearDownParse() throws InterruptedException {
         System.clearProperty("facebook.account");
+        // Requests still running would finish once Parse is torn down, in the next test: they finish first.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !(ParseTesting.idle() && shadowOf(Looper.getMainLooper()).isIdle()); Thread.sleep(20)) {
+            idle();
+        }
         ParseTesting.destroy();
     }
 
