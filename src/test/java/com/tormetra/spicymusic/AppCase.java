@@ -52,13 +52,10 @@ public abstract class AppCase {
     }
 
     @After
-    public void tearDownParse() throws InterruptedException {
+    public void tearDownParse() {
         System.clearProperty("facebook.account");
         // Requests still running would finish once Parse is torn down, in the next test: they finish first.
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && !(ParseTesting.idle() && shadowOf(Looper.getMainLooper()).isIdle()); Thread.sleep(20)) {
-            idle();
-        }
+        runUntil(() -> ParseTesting.idle() && shadowOf(Looper.getMainLooper()).isIdle(), 10000);
         ParseTesting.destroy();
     }
 
@@ -99,7 +96,14 @@ public abstract class AppCase {
 
     /** Runs the main looper until the condition holds, for up to 20 seconds. */
     public static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        if (!runUntil(condition, 20000)) {
+            fail("timed out waiting");
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up, and says whether it held. */
+    private static boolean runUntil(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean holds;
@@ -108,11 +112,8 @@ public abstract class AppCase {
             } catch (Exception e) {
                 holds = false;
             }
-            if (holds) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
+            if (holds || System.currentTimeMillis() > end) {
+                return holds;
             }
             try {
                 Thread.sleep(20);
@@ -138,10 +139,8 @@ public abstract class AppCase {
     }
 
     /** Runs the main looper for a while, for background work that leaves nothing to wait for. */
-    public static void runFor(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
+    public static void runFor(long millis) {
+        runUntil(() -> false, millis);
     }
 
     /** Starts the launcher activity as Android does. */
