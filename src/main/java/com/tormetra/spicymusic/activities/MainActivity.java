@@ -20,6 +20,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
@@ -723,9 +724,9 @@ public class MainActivity extends AppCompatActivity {
         // Each return to this screen triggers a full refresh.
         atualizarNear(false);
         if (DataHolder.getInstance().isAbreMenu()) {
-            // Drawer gravity 3 is Gravity.LEFT. When the open-menu flag is set, a second full
-            // refresh is started after opening the drawer.
-            mDrawerLayout.openDrawer(3);
+            // When the open-menu flag is set, a second full refresh is started after opening the
+            // drawer.
+            mDrawerLayout.openDrawer(Gravity.LEFT);
             swipeLayout.setRefreshing(true);
             atualizarNear(false);
         }

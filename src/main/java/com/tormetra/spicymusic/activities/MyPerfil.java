@@ -154,7 +154,7 @@ public class MyPerfil extends AppCompatActivity {
 		
 		// Display.getSize only exists from API 13. Below that, a single ParseImageView shows just
 		// the oldest photo instead of the pager.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			 mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
 
 			mViewPager.setAdapter(mSectionsPagerAdapter);
@@ -349,7 +349,7 @@ public class MyPerfil extends AppCompatActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			display.getSize(size);
 			width = size.x;
@@ -518,7 +518,7 @@ public class MyPerfil extends AppCompatActivity {
 	 */
 	public void atualizarPerfil(View view){
 		
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			
 		if(descriptionTextView.isShown()){
 			
@@ -599,7 +599,7 @@ public class MyPerfil extends AppCompatActivity {
 	 */
 	public void atualizarPerfil(){
 		
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			
 		if(descriptionTextView.isShown()){
 			
@@ -937,7 +937,7 @@ public class MyPerfil extends AppCompatActivity {
 		}
 
 	    @SuppressLint("NewApi") 
-	    @TargetApi(16)
+	    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {

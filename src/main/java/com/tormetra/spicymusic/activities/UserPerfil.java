@@ -186,7 +186,7 @@ public class UserPerfil extends AppCompatActivity {
         
         // Display.getSize needs API 13; older versions use the deprecated width and height
         // getters.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             width = size.x;
             heigth = size.y;
@@ -220,7 +220,7 @@ public class UserPerfil extends AppCompatActivity {
         
         // From API 13 the profile photos are shown in a ViewPager with up to three pages. Older
         // versions show only the oldest photo in a single ParseImageView.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             
             ParseRelation<ParseObject> relationPhoto = user
                     .getRelation("ProfilePhoto");
@@ -521,7 +521,7 @@ public class UserPerfil extends AppCompatActivity {
         DataHolder.getInstance().setUserButton(1);
         DataHolder.getInstance().setUserList(true);
         
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             toggleList();
         } else {
             toggleListSupport();
@@ -536,7 +536,7 @@ public class UserPerfil extends AppCompatActivity {
         DataHolder.getInstance().setUserButton(2);
         DataHolder.getInstance().setUserList(true);
         
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             toggleList();
         } else {
             toggleListSupport();
@@ -551,7 +551,7 @@ public class UserPerfil extends AppCompatActivity {
         DataHolder.getInstance().setUserButton(3);
         DataHolder.getInstance().setUserList(true);
         
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             toggleList();
         } else {
             toggleListSupport();
@@ -564,7 +564,7 @@ public class UserPerfil extends AppCompatActivity {
      */
     public void volta(View v) {
         
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             toggleList();
         } else {
             toggleListSupport();
@@ -651,7 +651,7 @@ public class UserPerfil extends AppCompatActivity {
             super.onBackPressed();
             
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 toggleList();
             } else {
                 toggleListSupport();

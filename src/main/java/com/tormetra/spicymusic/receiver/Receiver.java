@@ -338,7 +338,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 		
 	}
 
-	@TargetApi(16) 
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) 
 	private void createNotification (Context context, String message, Class targetClass, boolean vibrate) {
 		NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
