@@ -81,9 +81,9 @@ public class MyAdapter4 extends BaseAdapter {
 			}
 			// Both status dots are hidden on reuse because the code below only ever turns one of
 			// them on.
-			View v = (View) convertView.findViewById(R.id.statusGreen);
+			View v = convertView.findViewById(R.id.statusGreen);
 			v.setVisibility(View.GONE);
-			v = (View) convertView.findViewById(R.id.statusRed);
+			v = convertView.findViewById(R.id.statusRed);
 			v.setVisibility(View.GONE);
 		}
 		final View cv = convertView;
@@ -156,11 +156,11 @@ public class MyAdapter4 extends BaseAdapter {
 			// Online means updated within the last 10 minutes. The conversion truncates, so 10 min
 			// 59 s counts as 10 and still shows green.
 			if (TimeUnit.MINUTES.convert(timediff, TimeUnit.MILLISECONDS) <= 10) {
-				View v = (View) convertView.findViewById(R.id.statusGreen);
+				View v = convertView.findViewById(R.id.statusGreen);
 				v.setVisibility(View.VISIBLE);
 			}
 			else {
-				View v = (View) convertView.findViewById(R.id.statusRed);
+				View v = convertView.findViewById(R.id.statusRed);
 				v.setVisibility(View.VISIBLE);
 			}
 		}

@@ -91,7 +91,7 @@ public class SlidingFragmentSupport extends ListFragment{
 				musica = commonMusics.get(position);
 				buildAlertMaxVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 3){
-				musica = (String) DataHolder.getInstance().getCallRing().get(position);
+				musica = DataHolder.getInstance().getCallRing().get(position);
 				buildAlertMaxVote(musica, position);
 			}
 		}else{
@@ -102,7 +102,7 @@ public class SlidingFragmentSupport extends ListFragment{
 				musica = commonMusics.get(position);
 				buildAlertVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 3){
-				musica = (String) DataHolder.getInstance().getCallRing().get(position);
+				musica = DataHolder.getInstance().getCallRing().get(position);
 				buildAlertVote(musica, position);
 			}
 		}
@@ -207,7 +207,7 @@ public class SlidingFragmentSupport extends ListFragment{
 		if(DataHolder.getInstance().containsMyLike(musica)){
 			// Any stored type other than "like" lights the dislike icon.
 			if(DataHolder.getInstance().typeMyLike(musica).equals("like")){
-				Button button = (Button)alert.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 				//para os icones não ficarem distorcidos
 				Drawable img = getActivity().getResources().getDrawable( R.drawable.dislike_off2 );
 				// Bounds keep the icon's intrinsic size and shift it right by one width: a 48x48
@@ -215,19 +215,19 @@ public class SlidingFragmentSupport extends ListFragment{
 				img.setBounds(1 * img.getIntrinsicWidth(), 0, 2 * img.getIntrinsicWidth(), img.getIntrinsicHeight());
 				button.setCompoundDrawables( img, null, null, null ); 
 				
-				Button button2 = (Button)alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+				Button button2 = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
 				//para os icones não ficarem distorcidos
 				Drawable img2 = getActivity().getResources().getDrawable( R.drawable.like_on2 );
 				img2.setBounds(1 * img2.getIntrinsicWidth(), 0, 2 * img2.getIntrinsicWidth(), img2.getIntrinsicHeight());
 				button2.setCompoundDrawables( img2, null, null, null ); 
 			}else{
-				Button button = (Button)alert.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 				//para os icones não ficarem distorcidos
 				Drawable img = getActivity().getResources().getDrawable( R.drawable.dislike_on2 );
 				img.setBounds(1 * img.getIntrinsicWidth(), 0, 2 * img.getIntrinsicWidth(), img.getIntrinsicHeight());
 				button.setCompoundDrawables( img, null, null, null ); 
 				
-				Button button2 = (Button)alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+				Button button2 = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
 				//para os icones não ficarem distorcidos
 				Drawable img2 = getActivity().getResources().getDrawable( R.drawable.like_off2 );
 				img2.setBounds(1 * img2.getIntrinsicWidth(), 0, 2 * img2.getIntrinsicWidth(), img2.getIntrinsicHeight());
@@ -235,13 +235,13 @@ public class SlidingFragmentSupport extends ListFragment{
 			}
 		}else{
 			// No vote yet: both icons show their off state.
-			Button button = (Button)alert.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 			//para os icones não ficarem distorcidos
 			Drawable img = getActivity().getResources().getDrawable( R.drawable.dislike_off2 );
 			img.setBounds(1 * img.getIntrinsicWidth(), 0, 2 * img.getIntrinsicWidth(), img.getIntrinsicHeight());
 			button.setCompoundDrawables( img, null, null, null ); 
 			
-			Button button2 = (Button)alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+			Button button2 = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
 			//para os icones não ficarem distorcidos
 			Drawable img2 = getActivity().getResources().getDrawable( R.drawable.like_off2 );
 			img2.setBounds(1 * img2.getIntrinsicWidth(), 0, 2 * img2.getIntrinsicWidth(), img2.getIntrinsicHeight());

@@ -89,7 +89,7 @@ public class SlidingListFragment extends ListFragment{
 				musica = commonMusics.get(position);
 				buildAlertMaxVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 3){
-				musica = (String) DataHolder.getInstance().getCallRing().get(position);
+				musica = DataHolder.getInstance().getCallRing().get(position);
 				buildAlertMaxVote(musica, position);
 			}
 		}else{
@@ -100,7 +100,7 @@ public class SlidingListFragment extends ListFragment{
 				musica = commonMusics.get(position);
 				buildAlertVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 3){
-				musica = (String) DataHolder.getInstance().getCallRing().get(position);
+				musica = DataHolder.getInstance().getCallRing().get(position);
 				buildAlertVote(musica, position);
 			}
 		}
