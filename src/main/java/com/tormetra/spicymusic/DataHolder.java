@@ -105,8 +105,7 @@ public class DataHolder {
      * Throws if setTop100 has not been called yet, or if position is outside the list.
      */
     public String Top100get(int position){
-        String music = top100.get(position);
-        return music;
+        return top100.get(position);
     }
 // Essa é a lista de musicas de seu amigo que está entrando no chat
     public List<String> getTeste() {
@@ -160,11 +159,9 @@ public class DataHolder {
      */
     public void configureComonMusics(){
         comomMusics.clear();
-        List<String> lista1 = myList;
-        List<String> lista2 = teste;
 
-        for(String musica1 : lista1){
-            for(String musica2 : lista2){
+        for(String musica1 : myList){
+            for(String musica2 : teste){
                 if(musica1.equalsIgnoreCase(musica2)) {
                     if(!comomMusics.contains(musica1)) {
                        comomMusics.add(musica1);

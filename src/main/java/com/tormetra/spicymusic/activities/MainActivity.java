@@ -454,15 +454,13 @@ public class MainActivity extends AppCompatActivity {
                             // Only minutes are zero-padded, so 9:05 shows as "9:05".
                             String hour = hours + ":" + (minutes < 10 ? "0" + minutes : "" + minutes);
 
-                            String texto = ((String) greeting.get("greeting"));
+                            String texto = (String) greeting.get("greeting");
                             Message m = new Message(aux, name, hour, texto);
                             DataHolder.getInstance().setCurrentMessage(m);
                             DataHolder.getInstance().setCurrentGreeting(greeting);
                             Intent gree = new Intent(MainActivity.this, Greeting_.class);
                             startActivity(gree);
                         } else {
-                            ParseUser parseObject = (ParseUser) greeting.getParseObject("sender");
-                            String s = ((String) greeting.get("greeting"));
                             DataHolder.getInstance().setCurrentGreeting(greeting);
                             // The greeting is saved unchanged before Chat opens, and Chat opens
                             // even if the save fails.
@@ -479,10 +477,6 @@ public class MainActivity extends AppCompatActivity {
                         // Tapping chat on a rejected or blocked greeting the current user received
                         // flips it to accepted. Chat opens only after the save succeeds.
                         if (greeting.getParseObject("receiver").getObjectId().equals(parseUser.getObjectId())) {
-
-                            aux = (ParseUser) greeting.getParseObject("sender");
-
-                            String texto = ((String) greeting.get("greeting"));
 
                             DataHolder.getInstance().setCurrentGreeting(greeting);
                             greeting.put("status", "accepted");
@@ -593,8 +587,6 @@ public class MainActivity extends AppCompatActivity {
                     nearUsers(point, isPaginate);
                 } else {
                     if (e == null) {
-                        Double latitude = geoPoint.getLatitude();
-                        Double longitude = geoPoint.getLongitude();
                         ParseUser parseUser = ParseUser.getCurrentUser();
 
                         // Asynchronous Call

@@ -914,9 +914,6 @@ public class UserPerfil extends AppCompatActivity {
                                 .getParseObject("receiver")
                                 .getObjectId()
                                 .equals(parseUser.getObjectId())) {
-                            ParseUser aux = (ParseUser) greeting
-                                    .getParseObject("sender");
-                            String texto = (String) greeting.get("greeting");
                             DataHolder.getInstance().setCurrentGreeting(greeting);
                             
                             greeting.put("status", "accepted");
@@ -1150,9 +1147,6 @@ public class UserPerfil extends AppCompatActivity {
                 .getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         Ringtone ringtone = RingtoneManager.getRingtone(this, uriR);
         String titleR = ringtone.getTitle(this);
-        
-        // The string form of the ringtone; only the title is matched below.
-        String temp = ringtone.toString();
         
         Pattern p = Pattern.compile("\\(([^)]+)\\)");
         Matcher m = p.matcher(titleR);

@@ -136,7 +136,7 @@ public class BackGroundServices {
 	 * A track equal to currentMusic is not saved again. A new one becomes a SingleMusic object, is
 	 * added to the Listened relation and becomes currentMusic.
 	 */
-	public static void saveMusic(String music) {
+	public static void saveMusic(final String music) {
 		
 		final ParseUser user = ParseUser.getCurrentUser();
 		// Nobody signed in: nothing is saved, and later tracks can be sent again.
@@ -145,7 +145,6 @@ public class BackGroundServices {
 			return;
 		}
 		final ParseRelation<ParseObject> relation = user.getRelation("Listened");
-		final String mus = music;
 		if (user.getString("currentMusic") != null) {
 			if (!user.getString("currentMusic").equals(music)) {
 					final ParseObject newMusic = new ParseObject("SingleMusic");
@@ -160,7 +159,7 @@ public class BackGroundServices {
 								return;
 							}
 							relation.add(newMusic);
-							user.put("currentMusic", mus);
+							user.put("currentMusic", music);
 							user.saveInBackground();
 							mandando = false;
 						}
@@ -181,7 +180,7 @@ public class BackGroundServices {
 						return;
 					}
 					relation.add(newMusic);
-					user.put("currentMusic", mus);
+					user.put("currentMusic", music);
 					user.saveInBackground();
 					mandando = false;
 				}
