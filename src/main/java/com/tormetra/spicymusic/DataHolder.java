@@ -50,7 +50,7 @@ public class DataHolder {
     public boolean abreMenu = false;
 
     private List<String> top100;
-    private List<String> teste = new ArrayList<>();
+    private List<String> userMusics = new ArrayList<>();
     private List<String> myList = new ArrayList<>();
     private List<String> comomMusics = new ArrayList<>();
 
@@ -108,12 +108,12 @@ public class DataHolder {
         return top100.get(position);
     }
 // Essa é a lista de musicas de seu amigo que está entrando no chat
-    public List<String> getTeste() {
-        return teste;
+    public List<String> getUserMusics() {
+        return userMusics;
     }
 
-    public void setTeste(List<String> teste) {
-        this.teste = teste;
+    public void setUserMusics(List<String> userMusics) {
+        this.userMusics = userMusics;
     }
 
 // Essa é a lista de musicas do logado
@@ -154,14 +154,14 @@ public class DataHolder {
     /**
      * Rebuilds the shared list in place, so lists already returned by getComomMusics see the new
      * contents. Titles are matched ignoring case but stored with myList's spelling and in myList's
-     * order. An exact-case duplicate is added only once, e.g. myList [A, a] and teste [A] give [A,
-     * a]. Cost is size(myList) times size(teste).
+     * order. An exact-case duplicate is added only once, e.g. myList [A, a] and userMusics [A] give
+     * [A, a]. Cost is size(myList) times size(userMusics).
      */
     public void configureComonMusics(){
         comomMusics.clear();
 
         for(String musica1 : myList){
-            for(String musica2 : teste){
+            for(String musica2 : userMusics){
                 if(musica1.equalsIgnoreCase(musica2)) {
                     if(!comomMusics.contains(musica1)) {
                        comomMusics.add(musica1);

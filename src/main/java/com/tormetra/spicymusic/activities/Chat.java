@@ -147,9 +147,9 @@ public class Chat extends AppCompatActivity {
                 if (parseObject == null) {
                     return;
                 }
-                ParseFile bum = parseObject.getParseFile("imageFile");
+                ParseFile imageFile = parseObject.getParseFile("imageFile");
                 try {
-                    byte[] file = bum.getData();
+                    byte[] file = imageFile.getData();
                     Bitmap image = BitmapFactory.decodeByteArray(file , 0, file.length);
 
                     DataHolder.getInstance().setUserPic(image);

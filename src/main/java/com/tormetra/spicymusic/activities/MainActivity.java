@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BackGroundServices.getInstance(this);
+        BackGroundServices.register(this);
     }
 
 

@@ -101,7 +101,7 @@ public class Messages extends AppCompatActivity {
                         String nome = aux.getString("fbName");
                         int idade = DataHolder.getInstance().age((aux.getString("fbBirthday")));
                         // The label reads "name, age", for example "Name, 25".
-                        String onlyFirstName = nome + ", " + idade;
+                        String nomeIdade = nome + ", " + idade;
                         String horario;
                         Date hora = objects.get(i).getUpdatedAt();
 
@@ -139,7 +139,7 @@ public class Messages extends AppCompatActivity {
                         } else {
                             texto = (String) objects.get(i).get("greeting");
                         }
-                        Message message = new Message(aux, onlyFirstName, horario, texto);
+                        Message message = new Message(aux, nomeIdade, horario, texto);
                         DataHolder.getInstance().addMessage(message);
                     }
                     adapter = new MyAdapter4(Messages.this, DataHolder.getInstance().getMessages());
@@ -286,7 +286,7 @@ public class Messages extends AppCompatActivity {
 
                         String nome = aux.getString("fbName");
                         int idade = DataHolder.getInstance().age((aux.getString("fbBirthday")));
-                        String onlyFirstName = nome + ", " + idade;
+                        String nomeIdade = nome + ", " + idade;
                         String horario;
                         Date hora = objects.get(i).getUpdatedAt();
 
@@ -319,7 +319,7 @@ public class Messages extends AppCompatActivity {
                         } else {
                             texto = (String) objects.get(i).get("greeting");
                         }
-                        Message message = new Message(aux, onlyFirstName, horario, texto);
+                        Message message = new Message(aux, nomeIdade, horario, texto);
                         DataHolder.getInstance().addMessage(message);
                     }
                     list = (ListView) findViewById(R.id.messageList);

@@ -785,9 +785,9 @@ public class MyPerfil extends AppCompatActivity {
 		        		int newh = 300;
 		        		int neww = w * 300 / h;
 		        		
-		        		Bitmap teste = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic2(), neww, newh, true);
+		        		Bitmap scaled = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic2(), neww, newh, true);
 		        		// PNG is lossless, so Bitmap.compress ignores the quality value of 25.
-		        		teste.compress(Bitmap.CompressFormat.PNG, 25, stream);
+		        		scaled.compress(Bitmap.CompressFormat.PNG, 25, stream);
 
 		        		image = stream.toByteArray();
 		        		
@@ -798,8 +798,8 @@ public class MyPerfil extends AppCompatActivity {
 		        		int newh = h * 300 / w;
 		        		int neww = 300;
 
-		        		Bitmap teste = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic2(), neww, newh, true);
-		        		teste.compress(Bitmap.CompressFormat.PNG, 25, stream);
+		        		Bitmap scaled = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic2(), neww, newh, true);
+		        		scaled.compress(Bitmap.CompressFormat.PNG, 25, stream);
 
 		        		image = stream.toByteArray();
 		        		
@@ -834,8 +834,8 @@ public class MyPerfil extends AppCompatActivity {
 		        		int newh = 300;
 		        		int neww = w * 300 / h;
 		        		
-		        		Bitmap teste2 = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic3(), neww, newh, true);
-		        		teste2.compress(Bitmap.CompressFormat.PNG, 25, stream);
+		        		Bitmap scaled = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic3(), neww, newh, true);
+		        		scaled.compress(Bitmap.CompressFormat.PNG, 25, stream);
 
 		        		image = stream.toByteArray();
 		        		
@@ -846,8 +846,8 @@ public class MyPerfil extends AppCompatActivity {
 		        		int newh = h * 300 / w;
 		        		int neww = 300;
 
-		        		Bitmap teste2 = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic3(), neww, newh, true);
-		        		teste2.compress(Bitmap.CompressFormat.PNG, 25, stream);
+		        		Bitmap scaled = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic3(), neww, newh, true);
+		        		scaled.compress(Bitmap.CompressFormat.PNG, 25, stream);
 
 		        		image = stream.toByteArray();
 		        		
@@ -878,8 +878,8 @@ public class MyPerfil extends AppCompatActivity {
 							 int w = DataHolder.getInstance().getProfilePic().getWidth();
 							 int newh = h > w ? 300 : h * 300 / w;
 							 int neww = h > w ? w * 300 / h : 300;
-							 Bitmap teste0 = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic(), neww, newh, true);
-							 teste0.compress(Bitmap.CompressFormat.PNG, 25, stream);
+							 Bitmap scaled = Bitmap.createScaledBitmap(DataHolder.getInstance().getProfilePic(), neww, newh, true);
+							 scaled.compress(Bitmap.CompressFormat.PNG, 25, stream);
 							 image = stream.toByteArray();
 							 file = new ParseFile("userPhoto.png", image);
 							 fotos++;

@@ -85,7 +85,7 @@ public class Top100 extends AppCompatActivity{
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						String musica = DataHolder.getInstance().Top100get(position);
-						buildAlertMessageNoGps(musica, position);
+						buildAlertMusic(musica, position);
 
 					}
 				});
@@ -122,7 +122,7 @@ public class Top100 extends AppCompatActivity{
 	 * Shows the tapped entry with its rank in a dialog that closes on OK, on back, or on an
 	 * outside touch.
 	 */
-	private void buildAlertMessageNoGps(String musica, int position) {
+	private void buildAlertMusic(String musica, int position) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 		// Position is zero-based and the addition runs before the concatenation, so position 0

@@ -380,7 +380,7 @@ public class UserPerfil extends AppCompatActivity {
                 
                 // The song list is stored before configureComonMusics runs, and the common list is
                 // read only after that call.
-                DataHolder.getInstance().setTeste(songs);
+                DataHolder.getInstance().setUserMusics(songs);
                 
                 DataHolder.getInstance().configureComonMusics();
                 

@@ -169,8 +169,8 @@ public class MyAdapter5 extends BaseAdapter {
 							return;
 						}
 						// Ascending by createdAt, index 0 is the oldest photo.
-						ParseObject last = parseObjects.get(0);
-						ParseFile image = last.getParseFile("imageFile");
+						ParseObject oldest = parseObjects.get(0);
+						ParseFile image = oldest.getParseFile("imageFile");
 						image.getDataInBackground(new GetDataCallback() {
 							@Override
 							public void done(byte[] data, ParseException e) {

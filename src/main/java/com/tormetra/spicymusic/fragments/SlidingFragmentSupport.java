@@ -30,7 +30,7 @@ import java.util.List;
 public class SlidingFragmentSupport extends ListFragment{
 	MyAdapter3 adapter;
 	ListView list;
-	List<String> testMusics, commonMusics;
+	List<String> userMusics, commonMusics;
 	Button listButton;
 	
 	SharedPreferences.Editor editor;
@@ -43,7 +43,7 @@ public class SlidingFragmentSupport extends ListFragment{
 		
 		listButton = (Button) v.findViewById(R.id.buttonList);
 		
-		testMusics = DataHolder.getInstance().getTeste();
+		userMusics = DataHolder.getInstance().getUserMusics();
 		commonMusics = DataHolder.getInstance().getComomMusics();
 		
 	    // The "likes" counter is Preferences_.likes in the app's default preferences, shared with
@@ -60,9 +60,9 @@ public class SlidingFragmentSupport extends ListFragment{
 			
 			// Only lists 1 and 2 add their size to the button label, e.g. "label (12)".
 			if(DataHolder.getInstance().getUserButton() == 1){
-				setListAdapter( new MyAdapter3(getActivity(), DataHolder.getInstance().getTeste()));
+				setListAdapter( new MyAdapter3(getActivity(), DataHolder.getInstance().getUserMusics()));
 				listButton.setText(R.string.userPerfilButton1);
-				listButton.setText(getResources().getString(R.string.userPerfilButton1)+" ("+testMusics.size()+")");
+				listButton.setText(getResources().getString(R.string.userPerfilButton1)+" ("+userMusics.size()+")");
 			}else if(DataHolder.getInstance().getUserButton() == 2){
 				setListAdapter( new MyAdapter3(getActivity(), DataHolder.getInstance().getComomMusics()));
 				listButton.setText(getResources().getString(R.string.userPerfilButton2)+" ("+commonMusics.size()+")");
@@ -85,7 +85,7 @@ public class SlidingFragmentSupport extends ListFragment{
 			if(DataHolder.getInstance().getUserButton() == 1){
 				// position indexes the list handed to the adapter in onViewCreated, so both must
 				// come from the same DataHolder list.
-				musica = testMusics.get(position);
+				musica = userMusics.get(position);
 				buildAlertMaxVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 2){
 				musica = commonMusics.get(position);
@@ -96,7 +96,7 @@ public class SlidingFragmentSupport extends ListFragment{
 			}
 		}else{
 			if(DataHolder.getInstance().getUserButton() == 1){
-				musica = testMusics.get(position);
+				musica = userMusics.get(position);
 				buildAlertVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 2){
 				musica = commonMusics.get(position);

@@ -28,7 +28,7 @@ import java.util.List;
  * value.
  */
 public class SlidingListFragment extends ListFragment{
-	List<String> testMusics, commonMusics;
+	List<String> userMusics, commonMusics;
 	Button listButton;
 	
 	SharedPreferences.Editor editor;
@@ -41,7 +41,7 @@ public class SlidingListFragment extends ListFragment{
 		
 		listButton = (Button) v.findViewById(R.id.buttonList);
 		
-		testMusics = DataHolder.getInstance().getTeste();
+		userMusics = DataHolder.getInstance().getUserMusics();
 		commonMusics = DataHolder.getInstance().getComomMusics();
 		
 		// The "likes" counter is Preferences_.likes in the app's default preferences: the rows and
@@ -58,9 +58,9 @@ public class SlidingListFragment extends ListFragment{
 			
 			// The count in brackets is appended for lists 1 and 2 only, e.g. "label (5)".
 			if(DataHolder.getInstance().getUserButton() == 1){
-				setListAdapter( new MyAdapter3(getActivity(), DataHolder.getInstance().getTeste()));
+				setListAdapter( new MyAdapter3(getActivity(), DataHolder.getInstance().getUserMusics()));
 				listButton.setText(R.string.userPerfilButton1);
-				listButton.setText(getResources().getString(R.string.userPerfilButton1)+" ("+testMusics.size()+")");
+				listButton.setText(getResources().getString(R.string.userPerfilButton1)+" ("+userMusics.size()+")");
 			}else if(DataHolder.getInstance().getUserButton() == 2){
 				setListAdapter( new MyAdapter3(getActivity(), DataHolder.getInstance().getComomMusics()));
 				listButton.setText(getResources().getString(R.string.userPerfilButton2)+" ("+commonMusics.size()+")");
@@ -83,7 +83,7 @@ public class SlidingListFragment extends ListFragment{
 			if(DataHolder.getInstance().getUserButton() == 1){
 				// The tapped position must index the same list given to the adapter, or the wrong
 				// song is picked.
-				musica = testMusics.get(position);
+				musica = userMusics.get(position);
 				buildAlertMaxVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 2){
 				musica = commonMusics.get(position);
@@ -94,7 +94,7 @@ public class SlidingListFragment extends ListFragment{
 			}
 		}else{
 			if(DataHolder.getInstance().getUserButton() == 1){
-				musica = testMusics.get(position);
+				musica = userMusics.get(position);
 				buildAlertVote(musica, position);
 			}else if(DataHolder.getInstance().getUserButton() == 2){
 				musica = commonMusics.get(position);

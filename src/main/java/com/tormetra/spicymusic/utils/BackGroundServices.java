@@ -29,7 +29,7 @@ public class BackGroundServices {
 	 */
 	private static boolean mandando = false;
 
-	public static void getInstance(Context context) {
+	public static void register(Context context) {
 		IntentFilter spotifyiF = new IntentFilter("com.spotify.music.metadatachanged");
 		IntentFilter playiF = new IntentFilter("com.spotify.music.playbackstatechanged");
 		IntentFilter musiciF = new IntentFilter("com.android.music.metachanged");
