@@ -41,7 +41,6 @@ public class MyAdapter5 extends BaseAdapter {
 	ParseUser me;
 	int width;
 	float dpi;
-	int aux = 0;
 
 	public MyAdapter5(ParseUser user, Context context, List<ChatMessage> messages, int width,
 			float dpi) {
@@ -121,7 +120,6 @@ public class MyAdapter5 extends BaseAdapter {
 		}
 		TextView tv5 = (TextView) convertView.findViewById(R.id.date);
 		tv5.setText(entry.getDay() + " de " + month);
-		aux++;
 		// the date header is only shown on the first message of each day
 		if (position == 0) {
 			l.setVisibility(View.VISIBLE);
